@@ -568,7 +568,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
                     mResultIntent.setType(getContentResolver().getType(fileUri));
                     // Lets the receiving app read the content URI without holding storage
                     // permission.
-                    mResultIntent.addFlags(Intent.FLAG_READ_URI_PERMISSION);
+                    mResultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // requestCode 1 brings control back to onActivityResult, which deletes the
                     // zip.
                     startActivityForResult(mResultIntent, requestCode);
