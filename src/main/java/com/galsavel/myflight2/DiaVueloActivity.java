@@ -144,6 +144,7 @@ public class DiaVueloActivity extends AppCompatActivity{
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_dia_vuelo);
+        setupDrawerLayout(); // before the toolbar: its up button stays with onOptionsItemSelected
         setupToolbar();
 
         // Desactivamos la opción de rotar la pantalla.
@@ -331,6 +332,8 @@ public class DiaVueloActivity extends AppCompatActivity{
                         // toast.
                         File fileDir = new File(ruta_sd, "journals" + File.separator + pajaro + File.separator + actual.getFecha() + "@" + actual.getId() + "@" + actual.getNombre() + ".json");
                         try {
+                            if (fichero != null) fichero.delete(); // the edited entry's old file
+                            fichero = fileDir;
                             if (!fileDir.exists()) {
                                 fileDir.createNewFile();
                             }
@@ -465,6 +468,7 @@ public class DiaVueloActivity extends AppCompatActivity{
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
                     try {
                         bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                        cambioFoto = true; // the entry keeps its photo when saved again
                     } catch (FileNotFoundException e) {
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.photo);
                     }
@@ -568,7 +572,7 @@ public class DiaVueloActivity extends AppCompatActivity{
                     // and a toast is shown.
                     if (sdDisponible && sdAccesoEscritura) {
                         File ruta_sd = getExternalFilesDir(null);
-                        fichero = new File(ruta_sd, pajaro + File.separator + b.getString("fichero"));
+                        fichero = new File(ruta_sd, "journals" + File.separator + pajaro + File.separator + b.getString("fichero"));
                     } else {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.noPermission), Toast.LENGTH_LONG).show();
                     }
