@@ -1070,7 +1070,7 @@ public class LiveMode extends AppCompatActivity{
             });
             // Any missing IP, port or credential sends the user back to MainActivity with the
             // drawer open.
-            if (ip.equals("error") || (intport == -1)||(username.equals("error"))||(password.equals("error"))){
+            if (ip.equals("error") || (intport == -1)||(username.equals("error"))||(password == null)||(password.equals("error"))){
                 Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.configurationError), Toast.LENGTH_SHORT);
                 toast.show();
                 tramaudp= "PT,"+rtsidudp+","+username+","+password+",10";
@@ -1081,9 +1081,10 @@ public class LiveMode extends AppCompatActivity{
             }
             else {
                 Log.w("Liveudp", "Iniciando udp " + ip + " " + intport);
-                // Built once with rtsidudp still "0". Choosing a tracker in the spinner later does
-                // not rebuild it.
+                // sendUDP rebuilds it with the tracker chosen in the spinner, and asks again after
+                // each round of replies.
                 tramaudp= "PT,"+rtsidudp+","+username+","+password+",10";
+                new sendUDP().execute(tramaudp);
             }
         }
         //Fin del udp*********************************
@@ -2164,8 +2165,8 @@ public class LiveMode extends AppCompatActivity{
     class sendUDP extends AsyncTask<String, Void, Void> {
 
         /**
-         * Sends tramaudp, not params[0], which is only logged. Then it reads replies until 4 s
-         * pass with none, and closes the socket on that timeout.
+         * Sends tramaudp, rebuilt for the tracker chosen now, not params[0], which is only logged.
+         * Then it reads replies until 4 s pass with none, and closes the socket on that timeout.
          */
         @Override
         protected Void doInBackground(String... params ) {
@@ -2178,6 +2179,7 @@ public class LiveMode extends AppCompatActivity{
                 DatagramSocket client_socket = new DatagramSocket(1234);
                 InetAddress  IPAddress = InetAddress.getByName(ip);
                 client_socket.setSoTimeout(4000);
+                tramaudp= "PT,"+rtsidudp+","+username+","+password+",10";
                 DatagramPacket send_packet = new DatagramPacket(tramaudp.getBytes(),tramaudp.length(), IPAddress, intport);
                 client_socket.send(send_packet);
 
@@ -2300,8 +2302,16 @@ public class LiveMode extends AppCompatActivity{
                 }
             }
             udpTramas.clear();
-            // Started last, so it delays the next AsyncTask started with execute().
+            // A PB.1 reply has brought a new track.
+            if (flagUDP) {
+                flagUDP = false;
+                redibujarUDP();
+            }
+            // Started last, so it delays the next AsyncTask started with execute(): the next query.
             new TimeoutOperation().execute();
+            if (!isFinishing()) {
+                new sendUDP().execute(tramaudp);
+            }
         }
     }
 
