@@ -1070,7 +1070,7 @@ public class LiveMode extends AppCompatActivity{
             });
             // Any missing IP, port or credential sends the user back to MainActivity with the
             // drawer open.
-            if (ip.equals("error") || (intport == -1)||(username.equals("error"))||(password == null)||(password.equals("error"))){
+            if (ip.equals("error") || (intport == -1)||(username.equals("error"))||(password.equals("error"))){
                 Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.configurationError), Toast.LENGTH_SHORT);
                 toast.show();
                 tramaudp= "PT,"+rtsidudp+","+username+","+password+",10";

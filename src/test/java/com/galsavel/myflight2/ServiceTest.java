@@ -95,7 +95,7 @@ public class ServiceTest {
 
     @Test
     public void udpModeRefusesMissingSettingsAndDrawsTheTrack() throws Exception {
-        LiveMode refused = live("rtsmode", "2", "rtsip", "127.0.0.1", "rtsport", "5005", "usuario", "club");
+        LiveMode refused = live("rtsmode", "2", "rtsip", "127.0.0.1", "rtsport", "5005");   // no user set
         assertTrue(ShadowToast.showedToast(refused.getString(R.string.configurationError)));
         assertTrue(refused.isFinishing());
         Intent back = shadowOf(refused).getNextStartedActivity();
