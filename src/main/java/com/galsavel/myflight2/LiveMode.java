@@ -504,6 +504,7 @@ public class LiveMode extends AppCompatActivity{
         compass.start();
 
         vista = new Vista(tv1, tv3, tv4, tv5, tv6,desc1,desc2,desc3,desc4,desc5,desc6,u1,u3,u4,u5,u6,compass.arrowView,imBattery,imAxis);
+        vista.setTitles();
 
         // Each click method is called only when its matching is-check is false, so at most once
         // here.
