@@ -534,6 +534,7 @@ public class SimulationMode extends AppCompatActivity {
         compass = new Compass(this);
         compass.arrowView = (ImageView) findViewById(R.id.imControl);
         vista = new Vista(tv1, tv3, tv4, tv5, tv6, desc1, desc2, desc3, desc4, desc5, desc6, u1, u3, u4, u5, u6, compass.arrowView, imBattery, imAxis);
+        vista.setTitles();
 
         // If the layout does not open in the main view, it is switched there and the compass arrow
         // is hidden.
@@ -1579,9 +1580,7 @@ public class SimulationMode extends AppCompatActivity {
             calendario.setTime(getSimulationEpoch(s));
             Log.w("Mes", "" + calendario.get(Calendar.MONTH));
 
-            int mes = calendario.get(Calendar.MONTH);
-            if (mes == 0)
-                mes = mes + 12;
+            int mes = calendario.get(Calendar.MONTH) + 1;
             horaGprs.setText(calendario.get(Calendar.YEAR) + "-" + mes + "-" + calendario.get(Calendar.DATE));
             String horaBlueStr;
             // Hours, minutes and seconds are zero-padded to two digits, so 7:05:09 shows as
@@ -1883,7 +1882,7 @@ public class SimulationMode extends AppCompatActivity {
     public Date getSimulationEpoch(String trama) {
         String[] strVec = trama.split(",");
         String dateTime = strVec[3] + " " + strVec[4];
-        SimpleDateFormat df = new SimpleDateFormat("DDMMyy HHmmss");
+        SimpleDateFormat df = new SimpleDateFormat("ddMMyy HHmmss");
         Date time;
         try {
             Date date = df.parse(dateTime);
@@ -1907,6 +1906,8 @@ public class SimulationMode extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mMediaProjection == null) {
                         mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, intent);
+                        // Android 14 refuses to capture until a callback is registered.
+                        mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
                     }
                     startRecording();
                 } else
