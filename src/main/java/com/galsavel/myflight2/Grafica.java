@@ -814,11 +814,8 @@ public class Grafica extends AppCompatActivity implements Serializable {
         int contadorAltimetro = 0;
         boolean startOffset = false;
 
+        // The stored readings are already in the session's units (feet for formato 2), as onCreate charts them.
         float multiplicador = 1;
-        if (formato == 2) {
-            // Converts metres to feet, so 100 becomes 328.084.
-            multiplicador = 3.28084f;
-        }
         if (viewOffest) { //offset
             tvDescMaxPitch.setText(R.string.grafica_tv1_a);
             tvMaxPitch.setText(Math.round(sesion.getMaxAltura()) - offsetAltura + uAltura);
