@@ -45,11 +45,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
@@ -64,10 +62,7 @@ public class BackupTest {
         // As on a device, the public folders (Documents) lie under the external storage root that
         // the FileProvider's external-path names; Robolectric keeps the two apart.
         ShadowEnvironment.setExternalStorageDirectory(documents().getParentFile().toPath());
-        // FileProvider keeps the roots it read in a static cache, but every test has new folders.
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        Flights.newFileProviderFolders();
     }
 
     @Test

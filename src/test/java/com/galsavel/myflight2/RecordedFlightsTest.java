@@ -36,12 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -178,10 +176,7 @@ public class RecordedFlightsTest {
 
     @Test
     public void shareKmlTxtOrBothThroughTheFileProvider() throws Exception {
-        // FileProvider keeps the folders of the first test that used it; each test has new ones.
-        Field folders = FileProvider.class.getDeclaredField("sCache");
-        folders.setAccessible(true);
-        ((Map<?, ?>) folders.get(null)).clear();
+        Flights.newFileProviderFolders();
         Grafica grafica = open();
         File dir = grafica.getExternalFilesDir(null);
         assertTrue(new File(dir, ID + ".kml").delete());

@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
@@ -31,7 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.LocalDate;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 /** The jobs that call the tracking service, against its stand-in and the data of stubs/service.txt. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +47,7 @@ public class ServiceTest {
     public void mainListsTheEvents() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListView list = (ListView) main.findViewById(R.id.listaEventos);
-        waitFor(() -> list.getAdapter() != null);
+        Flights.waitFor(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("Spring falconry meet\n" + LocalDate.now().plusDays(12), list.getAdapter().getItem(0));
     }
@@ -58,10 +56,10 @@ public class ServiceTest {
     public void gprsPollFillsTheTilesAndDrawsTheOrangeTrack() {
         LiveMode live = live("usuario", "club.halcon");
         Spinner trackers = (Spinner) live.findViewById(R.id.CmbOpciones);
-        waitFor(() -> "101".equals(live.rtsidudp));
+        Flights.waitFor(() -> "101".equals(live.rtsidudp));
         assertEquals(2, trackers.getCount());
         live.findViewById(R.id.imgDireccion).performClick();
-        waitFor(() -> text(live, R.id.tv4).equals("120"));
+        Flights.waitFor(() -> text(live, R.id.tv4).equals("120"));
         assertEquals("36", text(live, R.id.tv1));                  // speed 20 shown x1.8
         assertEquals("SLEEP", text(live, R.id.tiempoGprs));        // the pending command
         assertTrue(text(live, R.id.horaGprs).matches("\\d+ min\\."));
@@ -75,21 +73,21 @@ public class ServiceTest {
     public void lostModeIsAcceptedThenPolled() throws Exception {
         LiveMode live = live("usuario", "club.halcon");
         Spinner trackers = (Spinner) live.findViewById(R.id.CmbOpciones);
-        waitFor(() -> trackers.getCount() == 2);
+        Flights.waitFor(() -> trackers.getCount() == 2);
         trackers.setSelection(1);
-        waitFor(() -> "102".equals(live.rtsidudp));
+        Flights.waitFor(() -> "102".equals(live.rtsidudp));
         shadowOf(live).clickMenuItem(R.id.cmdgprs);
-        waitFor(() -> "Comando aceptado: Lost".equals(ShadowToast.getTextOfLatestToast()));
-        waitFor(() -> text(live, R.id.tv4).equals("60"));          // the poll that follows
+        Flights.waitFor(() -> "Comando aceptado: Lost".equals(ShadowToast.getTextOfLatestToast()));
+        Flights.waitFor(() -> text(live, R.id.tv4).equals("60"));          // the poll that follows
         Thread.sleep(1000);                                        // the window opens after its first second
         live.findViewById(R.id.imgDireccion).performClick();
-        waitFor(() -> text(live, R.id.tiempoGprs).matches("1[45] min\\."));   // the 15 min window
+        Flights.waitFor(() -> text(live, R.id.tiempoGprs).matches("1[45] min\\."));   // the 15 min window
     }
 
     @Test
     public void wrongPasswordIsAnsweredWithNoLogin() {
         LiveMode live = live("usuario", "club.gavilan");
-        waitFor(() -> live.getString(R.string.noLogin).equals(ShadowToast.getTextOfLatestToast()));
+        Flights.waitFor(() -> live.getString(R.string.noLogin).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((Spinner) live.findViewById(R.id.CmbOpciones)).getCount());
     }
 
@@ -103,9 +101,9 @@ public class ServiceTest {
         assertTrue(back.getBooleanExtra("OpenDrawer", false));
 
         LiveMode live = live("usuario", "club.halcon");
-        waitFor(() -> !live.latLngUdp.isEmpty());                  // a PB.1 reply has come in
+        Flights.waitFor(() -> !live.latLngUdp.isEmpty());                  // a PB.1 reply has come in
         live.finish();                                             // so this round of queries is the last
-        waitFor(() -> LiveMode.mapa.getPolylines().size() > 0);
+        Flights.waitFor(() -> LiveMode.mapa.getPolylines().size() > 0);
         Polyline track = track();                                  // newest 10 fixes, whatever their age
         assertEquals(5, track.getPoints().size());
         assertEquals(new LatLng(40.452, -3.748), track.getPoints().get(0));
@@ -137,16 +135,5 @@ public class ServiceTest {
         return ((TextView) live.findViewById(id)).getText().toString();
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 300 && !condition.getAsBoolean(); i++) {
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(condition.getAsBoolean());
-    }
 
 }
