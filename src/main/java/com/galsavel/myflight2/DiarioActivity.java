@@ -2,16 +2,9 @@ package com.galsavel.myflight2;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.util.Log;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -32,11 +25,8 @@ import java.util.Arrays;
  * Diario de un pájaro (extra "pajaro"): los vuelos que DiaVueloActivity guarda como JSON en
  * journals/<pajaro>. Abre un vuelo nuevo o uno guardado para editarlo.
  */
-public class DiarioActivity extends AppCompatActivity {
+public class DiarioActivity extends DrawerActivity {
 
-    Toolbar toolbar;
-    DrawerLayout drawerLayout;
-    ActionBarDrawerToggle drawerToggle;
     String pajaro;
     ArrayList<DiaVuelo> vuelos = new ArrayList<>();
     ArrayList<String> ficheros = new ArrayList<>();
@@ -46,11 +36,8 @@ public class DiarioActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diario);
         pajaro = getIntent().getStringExtra("pajaro");
-        setupToolbar();
         setupDrawerLayout();
-        if (getIntent().getBooleanExtra("OpenDrawer", false)) {
-            drawerLayout.openDrawer(GravityCompat.START);
-        }
+        setTitle(pajaro);
 
         ListView listaVuelos = (ListView) findViewById(R.id.lista);
         listaVuelos.setAdapter(new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, cargarVuelos()));
@@ -135,62 +122,6 @@ public class DiarioActivity extends AppCompatActivity {
         Intent intent = new Intent(getApplicationContext(), DiaVueloActivity.class);
         intent.putExtras(b);
         startActivity(intent);
-        finish();
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
-        setSupportActionBar(toolbar);
-        setTitle(pajaro);
-    }
-
-    private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
-            @Override
-            public boolean onNavigationItemSelected(MenuItem menuItem) {
-                selectDrawerItem(menuItem);
-                return true;
-            }
-        });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.setDrawerListener(drawerToggle);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
-    }
-
-    //Controlan los eventos del Drawer
-    private void selectDrawerItem(MenuItem menuItem) {
-        Class destino;
-        switch (menuItem.getItemId()) {
-            case R.id.drawer_live:
-                destino = LiveMode.class;
-                break;
-            case R.id.drawer_recorded:
-                destino = TrainingMode.class;
-                break;
-            case R.id.drawer_diary:
-                destino = DiarioPajaroActivity.class;
-                break;
-            case R.id.drawer_settings:
-                destino = Settings.class;
-                break;
-            case R.id.drawer_backup:
-                destino = BackupActivity.class;
-                break;
-            case R.id.drawer_info:
-                destino = Info.class;
-                break;
-            default:
-                destino = MainActivity.class;
-                break;
-        }
-        startActivity(new Intent(getApplicationContext(), destino));
         finish();
     }
 

@@ -4,13 +4,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.design.widget.NavigationView;
-import android.support.v4.view.GravityCompat;
-import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.ActionBarDrawerToggle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
@@ -26,11 +19,8 @@ import java.util.Collections;
  * Diario: los pájaros, una carpeta cada uno en journals/ de la carpeta externa de la app (donde
  * DiaVueloActivity guarda sus vuelos). Añade un pájaro y abre su diario.
  */
-public class DiarioPajaroActivity extends AppCompatActivity {
+public class DiarioPajaroActivity extends DrawerActivity {
 
-    Toolbar toolbar;
-    DrawerLayout drawerLayout;
-    ActionBarDrawerToggle drawerToggle;
     ListView listaPajaros;
     ArrayList<String> pajaros = new ArrayList<>();
 
@@ -38,7 +28,6 @@ public class DiarioPajaroActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diario);
-        setupToolbar();
         setupDrawerLayout();
 
         listaPajaros = (ListView) findViewById(R.id.lista);
@@ -90,62 +79,6 @@ public class DiarioPajaroActivity extends AppCompatActivity {
                 })
                 .setNegativeButton(R.string.keepApp, null);
         builder.show();
-    }
-
-    private void setupToolbar() {
-        toolbar = (Toolbar) findViewById(R.id.re_toolbar);
-        setSupportActionBar(toolbar);
-    }
-
-    private void setupDrawerLayout() {
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        NavigationView navigationView = (NavigationView) findViewById(R.id.navigation_view);
-        navigationView.setNavigationItemSelectedListener(new NavigationView.OnNavigationItemSelectedListener() {
-            @Override
-            public boolean onNavigationItemSelected(MenuItem menuItem) {
-                selectDrawerItem(menuItem);
-                return true;
-            }
-        });
-        drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.drawer_open, R.string.drawer_close);
-        drawerLayout.setDrawerListener(drawerToggle);
-    }
-
-    @Override
-    protected void onPostCreate(Bundle savedInstanceState) {
-        super.onPostCreate(savedInstanceState);
-        drawerToggle.syncState();
-    }
-
-    //Controlan los eventos del Drawer
-    private void selectDrawerItem(MenuItem menuItem) {
-        Class destino;
-        switch (menuItem.getItemId()) {
-            case R.id.drawer_live:
-                destino = LiveMode.class;
-                break;
-            case R.id.drawer_recorded:
-                destino = TrainingMode.class;
-                break;
-            case R.id.drawer_settings:
-                destino = Settings.class;
-                break;
-            case R.id.drawer_backup:
-                destino = BackupActivity.class;
-                break;
-            case R.id.drawer_info:
-                destino = Info.class;
-                break;
-            case R.id.drawer_diary:
-                // This screen is already shown, so the item only closes the drawer.
-                drawerLayout.closeDrawer(GravityCompat.START);
-                return;
-            default:
-                destino = MainActivity.class;
-                break;
-        }
-        startActivity(new Intent(getApplicationContext(), destino));
-        finish();
     }
 
     //Acción del boton Atras
