@@ -65,13 +65,19 @@ public class BackupTest {
         Flights.newFileProviderFolders();
     }
 
-    @Test
-    public void j30_saveBackupToChosenDocument() throws Exception {
+    // A saved flight, backed up from the Backup screen into that document.
+    private BackupActivity backUp(ByteArrayOutputStream document) {
         Flights.saveFlight("Morning");
         BackupActivity backup = open();
-        ByteArrayOutputStream document = new ByteArrayOutputStream();
         shadowOf(backup.getContentResolver()).registerOutputStream(DOCUMENT, document);
         choose(backup, R.id.saveBackupButton, Intent.ACTION_CREATE_DOCUMENT);
+        return backup;
+    }
+
+    @Test
+    public void j30_saveBackupToChosenDocument() throws Exception {
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        BackupActivity backup = backUp(document);
         assertEquals("Backup saved in: " + documents() + "/myFlightV2Backup.realm", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(database(), document.toByteArray());
         assertEquals("Restart the app now?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -79,11 +85,8 @@ public class BackupTest {
 
     @Test
     public void j31_restoreBringsBackTheSessionsOfTheBackupAndRestarts() throws Exception {
-        Flights.saveFlight("Morning");
-        BackupActivity backup = open();
         ByteArrayOutputStream document = new ByteArrayOutputStream();
-        shadowOf(backup.getContentResolver()).registerOutputStream(DOCUMENT, document);
-        choose(backup, R.id.saveBackupButton, Intent.ACTION_CREATE_DOCUMENT);
+        BackupActivity backup = backUp(document);
         ListView sessions = sessions(backup);
         sessions.getAdapter().getView(0, null, sessions).findViewById(R.id.imDelete).performClick();
         Flights.press(DialogInterface.BUTTON_POSITIVE);
