@@ -11,6 +11,7 @@ import android.widget.ListView;
 
 import app.akexorcist.bluetotohspp.library.BluetoothSPP;
 
+import com.galsavel.myflight2.Backup.CopiaSeguridad;
 import com.galsavel.myflight2.Class.Evento;
 import com.galsavel.myflight2.Rest.ClienteEventos;
 
@@ -42,6 +43,7 @@ public class MainActivity extends DrawerActivity {
 
         listaEventos = (ListView) findViewById(R.id.listaEventos);
         setupDrawerLayout();
+        CopiaSeguridad.verifyStoragePermissions(this);
 
         new ClienteEventos(this).execute();
     }

@@ -1906,8 +1906,6 @@ public class SimulationMode extends AppCompatActivity {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     if (mMediaProjection == null) {
                         mMediaProjection = mMediaProjectionManager.getMediaProjection(resultCode, intent);
-                        // Android 14 refuses to capture until a callback is registered.
-                        mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
                     }
                     startRecording();
                 } else

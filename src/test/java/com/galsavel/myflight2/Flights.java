@@ -1,5 +1,7 @@
 package com.galsavel.myflight2;
 
+import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -50,11 +52,12 @@ public class Flights {
 
     /**
      * LiveMode as the drawer item drawer_live starts it: Bluetooth is off, MainActivity asks to
-     * turn it on and the answer is yes. The phone stands at PHONE_LAT, PHONE_LON and the tracker
-     * is connected; its first frame comes a second later.
+     * turn it on and the answer is yes; storage was granted before. The phone stands at PHONE_LAT,
+     * PHONE_LON and the tracker is connected; its first frame comes a second later.
      */
     static LiveMode startLive() {
         Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         Location here = new Location(LocationManager.GPS_PROVIDER);

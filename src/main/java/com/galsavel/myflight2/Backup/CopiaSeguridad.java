@@ -1,15 +1,18 @@
 package com.galsavel.myflight2.Backup;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
+import android.support.v4.app.ActivityCompat;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -77,6 +80,13 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
     private String msg;
 
     private Uri uri;
+
+    // Asks for both storage permissions when they are not granted (called once, at the start).
+    public static void verifyStoragePermissions(Activity activity) {
+        if (ActivityCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(activity, PERMISSIONS_STORAGE, REQUEST_EXTERNAL_STORAGE);
+        }
+    }
 
     public CopiaSeguridad(BackupActivity activity , int operacion) {
         this.activity = activity;
