@@ -777,9 +777,9 @@ public class LiveMode extends AppCompatActivity{
                     frecu_base = numero_id_int;
 
 
-                    // Worked number: ID 300 gives (300 & 0xff00) / 255 = 256 / 255 = 1 for byte 6,
-                    // and 300 & 0xff = 44 for byte 7.
-                    frecu_1 = (frecu_base & 0xff00) / 255;
+                    // Worked number: ID 300 gives 300 >> 8 = 1 for byte 6, and 300 & 0xff = 44 for
+                    // byte 7.
+                    frecu_1 = frecu_base >> 8;
                     frecu_2 = (frecu_base & 0xff);
 
                     enviaChar[6] = (byte) frecu_1;
@@ -861,12 +861,13 @@ public class LiveMode extends AppCompatActivity{
                 }
             });
 
-            // Clears the map and drops the UDP track, so "udpGoto" reports no coordinates until
-            // new UDP data arrives.
+            // Clears the map, Vista's references to what it held (the next poll draws anew) and the
+            // UDP track, so "udpGoto" reports no coordinates until new UDP data arrives.
             imgDireccion.setOnLongClickListener(new View.OnLongClickListener(){
                 @Override
                 public boolean onLongClick(View v) {
                     vista.limpiarMapa(mapa);
+                    vista.reinicioSimulacion();
                     latLngUdp = new ArrayList<>(); //Used to clean the polyline of the udp
                     return true;
                 }
@@ -2193,7 +2194,7 @@ public class LiveMode extends AppCompatActivity{
                         client_socket.close();
                         return null;
                     }
-                    strData = new String(receivePacket.getData());
+                    strData = new String(receivePacket.getData(), 0, receivePacket.getLength());
                     Log.w("Liveudp", strData);
 
                     if (strData.contains("PB.1")){

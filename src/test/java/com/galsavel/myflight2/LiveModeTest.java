@@ -109,6 +109,27 @@ public class LiveModeTest {
     }
 
     @Test
+    public void aSecondFlightSavedInTheSameScreenHoldsOnlyItsOwn() throws Exception {
+        LiveMode live = Flights.startLive();
+        long id = 0;
+        for (int frames : new int[]{30, 14}) {
+            live.findViewById(R.id.imControl).performClick();
+            Flights.fly(live, frames);
+            id = live.sesion.getIdentificador();
+            shadowOf(live).clickMenuItem(R.id.btSave);
+            Flights.answerName(live, "Flight of " + frames);
+        }
+        bdSession second = Realm.getInstance(live).where(bdSession.class).equalTo("id", id).findAll().first();
+        assertEquals(14, second.getPuntos().size());
+        assertEquals(14, second.getTramasBL().size());
+        assertEquals(14, second.getUserGPS().size());
+        File dir = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+        String[] track = new String(Files.readAllBytes(new File(dir, id + ".kml").toPath())).split("<coordinates>")[1].trim().split(" ");
+        assertTrue(track[0].startsWith(second.getPuntos().get(0).getLon() + "," + second.getPuntos().get(0).getLat() + ","));
+        assertEquals(5 * 14, Files.readAllLines(new File(dir, id + ".txt").toPath()).stream().filter(l -> l.startsWith("123 ")).count());
+    }
+
+    @Test
     public void channelAndDistanceCommandsGoOverTheLink() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("check_box_autoinicio", true).putString("rtsid", "123").putString("NumeroDeCanal", "12").commit();
@@ -123,6 +144,14 @@ public class LiveModeTest {
         assertEquals("Channel 12 set", ShadowToast.getTextOfLatestToast());
         Flights.fly(live, 1);
         assertEquals("650", text(live, R.id.tv4));
+    }
+
+    @Test
+    public void theHighestIdsSendTheirHighByte() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("rtsid", "65300").commit();
+        LiveMode live = Flights.startLive();
+        live.findViewById(R.id.desc2).performClick();
+        assertArrayEquals(new byte[]{(byte) 255, 20}, Arrays.copyOfRange(live.bt.getSentData(), 6, 8));   // 65300 = 255 * 256 + 20
     }
 
     @Test

@@ -67,6 +67,11 @@ public class ServiceTest {
         Polyline track = track();                                  // the 4 fixes of the last 2 days
         assertEquals(4, track.getPoints().size());
         assertEquals(new LatLng(40.452, -3.748), track.getPoints().get(0));
+        live.findViewById(R.id.imgDireccion).performLongClick();   // clears the map
+        assertTrue(LiveMode.mapa.getPolylines().isEmpty());
+        live.findViewById(R.id.imgDireccion).performClick();
+        Flights.waitFor(() -> !LiveMode.mapa.getMarkers().isEmpty());
+        assertEquals(4, track().getPoints().size());
     }
 
     @Test
@@ -101,12 +106,14 @@ public class ServiceTest {
         assertTrue(back.getBooleanExtra("OpenDrawer", false));
 
         LiveMode live = live("usuario", "club.halcon");
-        Flights.waitFor(() -> !live.latLngUdp.isEmpty());                  // a PB.1 reply has come in
-        live.finish();                                             // so this round of queries is the last
-        Flights.waitFor(() -> LiveMode.mapa.getPolylines().size() > 0);
+        Flights.waitFor(() -> LiveMode.mapa.getPolylines().size() > 0);   // a PB.1 reply drawn
         Polyline track = track();                                  // newest 10 fixes, whatever their age
         assertEquals(5, track.getPoints().size());
         assertEquals(new LatLng(40.452, -3.748), track.getPoints().get(0));
+        ((Spinner) live.findViewById(R.id.CmbOpciones)).setSelection(1);   // tracker 102: a shorter reply
+        Flights.waitFor(() -> track.getPoints().size() == 2);
+        live.finish();                                             // so this round of queries is the last
+        assertEquals(new LatLng(40.501, -3.801), track.getPoints().get(0));
         CountDownLatch idle = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
         idle.await(30, TimeUnit.SECONDS);

@@ -852,7 +852,7 @@ public class Sesion {
                 offsetPreciso = alturaGoogle - puntos.get(0).getAltura();
             }
             // KML coordinates are lon,lat,alt tuples separated by spaces. Both strings are only
-            // ever appended to, so every call adds all points again.
+            // cleared by clearAll, so every call adds all points again.
             kmlData+= puntobd.getLon()+","+puntobd.getLat()+","+(puntobd.getAltura()-offsetPreciso)+" ";
             kmlDataCero+= puntobd.getLon()+","+puntobd.getLat()+",0 ";
             bdPuntos.add(puntobd);
@@ -870,11 +870,16 @@ public class Sesion {
     }
 
     /**
-     * Leaves maxima, segments, txtData and the KML strings as they are.
+     * Leaves maxima and segments as they are.
      */
     public void clearAll(){
         puntos.clear();
         birdLatLng.clear();
+        tramasBL.clear();
+        userGPS.clear();
+        txtData.clear();
+        kmlData = "";
+        kmlDataCero = "";
     }
 
     public void clearPuntos(){
