@@ -93,6 +93,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
     boolean error = false;
     boolean viewOffest = true;
     Integer kmlOffset = 0;
+    float alturaPorMetro = 1;
     public boolean both;
 
 
@@ -137,8 +138,9 @@ public class Grafica extends AppCompatActivity implements Serializable {
                             ClienteRestMaps clienteMaps = new ClienteRestMaps(Grafica.this, sesion.getPuntos().get(0).getLat(), sesion.getPuntos().get(0).getLon(), false);
                             clienteMaps.execute();
                             both = true;
+                        } else {
+                            sendFile(0, zipAbsoluto, files);
                         }
-                        sendFile(0, zipAbsoluto, files);
                         return true;
                     default:
                         return false;
@@ -223,6 +225,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
             uAltura = "ft";
             uVelocidad = "Mi/h";
             uAscenso = "ft/s";
+            alturaPorMetro = 3.28084f;
         } else {
             uAltura = "m";
             uVelocidad = "Km/h";
@@ -263,7 +266,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
             }
 
             String sensores = puntos.get(i).getmSensores();
-            StringTokenizer tokenizer = new StringTokenizer(sensores, "-");
+            StringTokenizer tokenizer = new StringTokenizer(sensores.replaceAll("(\\d)-", "$1 "), " ");
             int size = tokenizer.countTokens();
             Integer valor;
             String[] axis = new String[size];
@@ -677,10 +680,10 @@ public class Grafica extends AppCompatActivity implements Serializable {
      */
     public void DialogOffset() {
         int offsetPreciso;
-        if (puntos.get(0).getAltura() > alturaGoogle) {
-            offsetPreciso = puntos.get(0).getAltura() - alturaGoogle;
+        if (Math.round(puntos.get(0).getAltura() / alturaPorMetro) > alturaGoogle) {
+            offsetPreciso = Math.round(puntos.get(0).getAltura() / alturaPorMetro) - alturaGoogle;
         } else {
-            offsetPreciso = alturaGoogle - puntos.get(0).getAltura();
+            offsetPreciso = alturaGoogle - Math.round(puntos.get(0).getAltura() / alturaPorMetro);
         }
 
 
@@ -765,10 +768,10 @@ public class Grafica extends AppCompatActivity implements Serializable {
     public void abrirMapa(int altura) {
         alturaGoogle = altura;
         int offsetPreciso;
-        if (puntos.get(0).getAltura() > alturaGoogle) {
-            offsetPreciso = puntos.get(0).getAltura() - alturaGoogle;
+        if (Math.round(puntos.get(0).getAltura() / alturaPorMetro) > alturaGoogle) {
+            offsetPreciso = Math.round(puntos.get(0).getAltura() / alturaPorMetro) - alturaGoogle;
         } else {
-            offsetPreciso = alturaGoogle - puntos.get(0).getAltura();
+            offsetPreciso = alturaGoogle - Math.round(puntos.get(0).getAltura() / alturaPorMetro);
         }
         kmlOffset = offsetPreciso;
         Log.w("Altura", Integer.toString(kmlOffset));
@@ -1094,10 +1097,10 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
         alturaGoogle = altura;
         int offsetPreciso;
-        if (puntos.get(0).getAltura() > alturaGoogle) {
-            offsetPreciso = puntos.get(0).getAltura() - alturaGoogle;
+        if (Math.round(puntos.get(0).getAltura() / alturaPorMetro) > alturaGoogle) {
+            offsetPreciso = Math.round(puntos.get(0).getAltura() / alturaPorMetro) - alturaGoogle;
         } else {
-            offsetPreciso = alturaGoogle - puntos.get(0).getAltura();
+            offsetPreciso = alturaGoogle - Math.round(puntos.get(0).getAltura() / alturaPorMetro);
         }
         kmlOffset = offsetPreciso;
         Ficheros fich = new Ficheros();
@@ -1144,7 +1147,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
                 for (bdPunto puntobd : sesion.getPuntos()) {
                     // Unlike regenKml, points at lat or lon 0 are kept here.
-                    int kmlPitchOffset = puntobd.getAltura() + kmlOffset;
+                    int kmlPitchOffset = Math.round(puntobd.getAltura() / alturaPorMetro) + kmlOffset;
                     kmlData += puntobd.getLon() + "," + puntobd.getLat() + "," + kmlPitchOffset + " ";
                     kmlDataCero += puntobd.getLon() + "," + puntobd.getLat() + "," + "0 ";
                 }
@@ -1191,8 +1194,8 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
                 // The peak marker sits at max height plus kmlOffset. Its last argument subtracts
                 // the absolute session offset, so max 300 with offset -40 gives 260.
-                fout.write(fich.getEtiquetaAltura(new LatLng(sesion.getLatMaxAltura(), sesion.getLonMaxAltura()), sesion.getMaxAltura() + kmlOffset, sesion.getFormato(), sesion.getMaxAltura() - Math.abs(sessionOffset)));
-                fout.write(fich.getEtiquetaStoop(new LatLng(sesion.getLatMaxStoop(), sesion.getLonMaxStoop()), sesion.getMaxStoopSpeed(), sesion.getAlturaMaxStoop() + kmlOffset, sesion.getFormato()));
+                fout.write(fich.getEtiquetaAltura(new LatLng(sesion.getLatMaxAltura(), sesion.getLonMaxAltura()), Math.round(sesion.getMaxAltura() / alturaPorMetro) + kmlOffset, sesion.getFormato(), sesion.getMaxAltura() - Math.abs(sessionOffset)));
+                fout.write(fich.getEtiquetaStoop(new LatLng(sesion.getLatMaxStoop(), sesion.getLonMaxStoop()), sesion.getMaxStoopSpeed(), Math.round(sesion.getAlturaMaxStoop() / alturaPorMetro) + kmlOffset, sesion.getFormato()));
 
                 fout.write(fich.getKml6());
 
@@ -1227,7 +1230,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
                 // Points whose longitude or latitude is exactly 0 are left out of both coordinate
                 // lists.
                 if (generaKML.get(i).getLon() != 0 && generaKML.get(i).getLat() != 0) {
-                    int kmlPitchOffset = generaKML.get(i).getAltura() + kmlOffset;
+                    int kmlPitchOffset = Math.round(generaKML.get(i).getAltura() / alturaPorMetro) + kmlOffset;
                     // KML coordinates go in lon,lat,alt order, separated by spaces. For example
                     // height 100 with offset 25 gives "lon,lat,125 ".
                     coordinates += generaKML.get(i).getLon() + "," + generaKML.get(i).getLat() + "," + (kmlPitchOffset) + " ";
@@ -1283,8 +1286,8 @@ public class Grafica extends AppCompatActivity implements Serializable {
                     fout.write(strings.getKml4());
                     fout.write(coordinatesCero);
                     fout.write(strings.getKml5());
-                    fout.write(strings.getEtiquetaAltura(new LatLng(regenSesion.getLatMaxAltura(), regenSesion.getLonMaxAltura()), regenSesion.getMaxAltura() + kmlOffset, regenSesion.getFormato(), regenSesion.getMaxAltura() - Math.abs(sessionOffset)));
-                    fout.write(strings.getEtiquetaStoop(new LatLng(regenSesion.getLatMaxStoop(), regenSesion.getLonMaxStoop()), regenSesion.getMaxStoopSpeed(), regenSesion.getAlturaMaxStoop() + kmlOffset, regenSesion.getFormato()));
+                    fout.write(strings.getEtiquetaAltura(new LatLng(regenSesion.getLatMaxAltura(), regenSesion.getLonMaxAltura()), Math.round(regenSesion.getMaxAltura() / alturaPorMetro) + kmlOffset, regenSesion.getFormato(), regenSesion.getMaxAltura() - Math.abs(sessionOffset)));
+                    fout.write(strings.getEtiquetaStoop(new LatLng(regenSesion.getLatMaxStoop(), regenSesion.getLonMaxStoop()), regenSesion.getMaxStoopSpeed(), Math.round(regenSesion.getAlturaMaxStoop() / alturaPorMetro) + kmlOffset, regenSesion.getFormato()));
                     fout.write(strings.getKml6());
 
 

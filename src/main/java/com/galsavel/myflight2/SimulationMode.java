@@ -608,7 +608,7 @@ public class SimulationMode extends AppCompatActivity {
             // The altitude offset is taken from comma field 28 of the first frame. This needs at
             // least one frame with 29 or more fields holding an integer; otherwise onCreate
             // throws.
-            sesion.setOffsetAltura(Integer.parseInt(vueloGuardado[0].split(",")[28]));
+            sesion.setOffsetAltura(Math.round(Integer.parseInt(vueloGuardado[0].split(",")[28]) * (formato == 2 ? 3.28084f : 1)));
             direccion = b.getFloat("direccion");
             // The latitude and longitude arrays are read as pairs. If the longitude array is
             // shorter, the ArrayIndexOutOfBoundsException is caught as an
@@ -780,6 +780,7 @@ public class SimulationMode extends AppCompatActivity {
                     sesion = new Sesion();
                     sesion.setOffsetAltura(offset);
                     vista.reinicioSimulacion();
+                    vista.limpiarMapa(mapa);
                 }
                 timerTask.run();
                 return true;
@@ -1492,6 +1493,7 @@ public class SimulationMode extends AppCompatActivity {
             sesion.setDistancia(myLocalizacion, punto.getLocationBird());
 
             setDistancia(new LatLng(punto.getLocationBird().getLatitude(), punto.getLocationBird().getLongitude()));
+            sesion.setMaxSpeed(punto.getGpsSpeed());
             vista.setDatos(punto, sesion);
             vista.setUnidades(punto.getPajaroAscenso(), sesion.getFormato());
             sesion.setInit(true);
@@ -1515,7 +1517,6 @@ public class SimulationMode extends AppCompatActivity {
 
             }
             vista.animateCameraSimulation(mapa, persona.getLatLng(), sesion.getLastKnownLocation(), speed);
-            sesion.setMaxSpeed(punto.getGpsSpeed());
 
             // The countdown drops by one per accepted frame and speaks on the frame after it
             // reaches 0. With 25 loaded, the altitude is spoken on the 26th frame, then the

@@ -355,7 +355,6 @@ public class Punto {
                 axisSpeed = Math.round(axisSpeed * 0.68182f);
                 axisUnidad = "Yd/h";
             } else {
-                axisSpeed = Math.round(axisSpeed * 3.28084f);
                 axisUnidad = "ft/s";
             }
         } else {

@@ -314,10 +314,7 @@ public class Sesion {
 
     public void setMaxSpeed(int maxSpeed) {
         if(maxSpeed > getMaxSpeed()) {
-            if(formato == 2)
-                this.maxSpeed = (int) (maxSpeed * 0.621371);
-            else
-                this.maxSpeed = (maxSpeed);
+            this.maxSpeed = (maxSpeed);
         }
     }
 
@@ -832,6 +829,7 @@ public class Sesion {
         bd.setUserGPS(userGPS);
 
         //Establecer datos de pájaro para KML
+        float alturaPorMetro = formato == 2 ? 3.28084f : 1;
 
         for(int punt = 0; punt < puntos.size(); punt++){
             puntobd = new bdPunto();
@@ -846,14 +844,14 @@ public class Sesion {
             // offsetPreciso is the absolute difference between the first point's altitude and
             // alturaGoogle, and it is always subtracted. First point 120 with alturaGoogle 100
             // gives 20, so a point at 150 is written as 130.
-            if(puntos.get(0).getAltura()>alturaGoogle){
-                offsetPreciso = puntos.get(0).getAltura() - alturaGoogle;
+            if(Math.round(puntos.get(0).getAltura() / alturaPorMetro)>alturaGoogle){
+                offsetPreciso = Math.round(puntos.get(0).getAltura() / alturaPorMetro) - alturaGoogle;
             }else{
-                offsetPreciso = alturaGoogle - puntos.get(0).getAltura();
+                offsetPreciso = alturaGoogle - Math.round(puntos.get(0).getAltura() / alturaPorMetro);
             }
             // KML coordinates are lon,lat,alt tuples separated by spaces. Both strings are only
             // ever appended to, so every call adds all points again.
-            kmlData+= puntobd.getLon()+","+puntobd.getLat()+","+(puntobd.getAltura()-offsetPreciso)+" ";
+            kmlData+= puntobd.getLon()+","+puntobd.getLat()+","+(Math.round(puntobd.getAltura() / alturaPorMetro)-offsetPreciso)+" ";
             kmlDataCero+= puntobd.getLon()+","+puntobd.getLat()+",0 ";
             bdPuntos.add(puntobd);
         }
