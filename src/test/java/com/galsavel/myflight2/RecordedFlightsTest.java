@@ -114,6 +114,7 @@ public class RecordedFlightsTest {
             assertEquals(1 + 63 * 4, series(grafica, R.id.chartAcelerometro, axis).size());
         }
         assertEquals(2, series(grafica, R.id.chartAcelerometro, 0).get(0).getVal(), 0);   // x of the last triple
+        assertEquals(-6, series(grafica, R.id.chartAcelerometro, 1).get(0).getVal(), 0);  // y: byte 250, "2--6-64"
     }
 
     @Test
@@ -123,11 +124,29 @@ public class RecordedFlightsTest {
         Grafica grafica = open();
         assertEquals("3120ft", text(grafica, R.id.tvMaxPitch));
         assertEquals("Mi/h", text(grafica, R.id.tvMaxSpeed).replaceAll("\\d", ""));
-        assertEquals("ft/s", text(grafica, R.id.tvMaxClimbing).replaceAll("\\d", ""));
+        assertEquals("53ft/s", text(grafica, R.id.tvMaxClimbing));   // 16 m/s
         assertEquals(3120, max(series(grafica, R.id.chartPitch, 0)), 0);
         grafica.findViewById(R.id.tvMaxPitch).performClick();
         assertEquals("3120ft", text(grafica, R.id.tvMaxPitch));
         assertEquals(3120, max(series(grafica, R.id.chartPitch, 0)), 0);
+    }
+
+    @Test
+    public void imperialSessionKmlsAreInMetresLikeAMetricOne() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("metricSwitch", true).commit();
+        Grafica grafica = open();
+        File kml = new File(grafica.getExternalFilesDir(null), ID + ".kml");
+        assertTrue(firstCoordinate(kml).endsWith(",643"));   // LiveMode's, as a metric session's: 650 - |650 - 657|
+        assertEquals("La altura de la primera posiciones es 7", shadowOf(offsetDialog(grafica)).getMessage().toString());
+        assertTrue(kml.delete());
+        grafica.findViewById(R.id.imEarth).performClick();   // abrirMapa, regenKml
+        Flights.waitFor(() -> grafica.asincrono != null && grafica.asincrono.getStatus() == AsyncTask.Status.FINISHED);
+        assertInMetres(kml);
+        assertTrue(kml.delete());
+        share(grafica, 0);   // generarFicheroKML
+        Flights.waitFor(kml::exists);
+        assertInMetres(kml);
     }
 
     @Test
@@ -193,13 +212,20 @@ public class RecordedFlightsTest {
         share(grafica, 2);   // both, zipped
         Intent send = sent(grafica, null);
         assertEquals("content://com.galsavel.myflight2.fileprovider/files/" + ID + ".zip", uri(send));
-        List<String> names = new ArrayList<>();
-        try (InputStream in = grafica.getContentResolver().openInputStream(Uri.parse(uri(send))); ZipInputStream entries = new ZipInputStream(in)) {
-            for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) names.add(entry.getName());
-        }
-        assertEquals(List.of(ID + ".kml", ID + ".txt"), names);
+        assertEquals(List.of(ID + ".kml", ID + ".txt"), zipped(grafica, send));
         shadowOf(grafica).receiveResult(send, Activity.RESULT_OK, null);
         assertFalse(new File(grafica.getFilesDir(), ID + ".zip").exists());
+    }
+
+    @Test
+    public void bothWithNoKmlSharesOneZipOnceTheKmlIsMade() throws Exception {
+        Flights.newFileProviderFolders();
+        Grafica grafica = open();
+        assertTrue(new File(grafica.getExternalFilesDir(null), ID + ".kml").delete());
+        share(grafica, 2);
+        assertNull(shadowOf(grafica).peekNextStartedActivity());   // not before the KML
+        Flights.waitFor(() -> shadowOf(grafica).peekNextStartedActivity() != null);
+        assertEquals(List.of(ID + ".kml", ID + ".txt"), zipped(grafica, sent(grafica, null)));
     }
 
     @Test
@@ -282,6 +308,21 @@ public class RecordedFlightsTest {
 
     private static String uri(Intent send) {
         return send.getParcelableExtra(Intent.EXTRA_STREAM).toString();
+    }
+
+    private static List<String> zipped(Grafica grafica, Intent send) throws Exception {
+        List<String> names = new ArrayList<>();
+        try (InputStream in = grafica.getContentResolver().openInputStream(Uri.parse(uri(send))); ZipInputStream entries = new ZipInputStream(in)) {
+            for (ZipEntry entry; (entry = entries.getNextEntry()) != null; ) names.add(entry.getName());
+        }
+        return names;
+    }
+
+    /** Grafica's KML of the sample flight, in metres: from the ground (657), marks at 951 and 739 m, each plus 7. */
+    private static void assertInMetres(File kml) throws Exception {
+        String text = new String(Files.readAllBytes(kml.toPath()));
+        assertTrue(firstCoordinate(kml).endsWith(",657"));
+        assertTrue(text.contains(",958</coordinates>") && text.contains(",746</coordinates>"));
     }
 
     private static String firstCoordinate(File kml) throws Exception {

@@ -13,6 +13,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToneGenerator;
 
@@ -72,6 +74,7 @@ public class SimulationModeTest {
         step(sim, 1);
         assertEquals("00:00", text(sim, R.id.chronometer));
         assertEquals("0", text(sim, R.id.tv5));
+        assertEquals(2, map.getMarkers().size());   // the old phone and bird are gone
     }
 
     @Test
@@ -85,6 +88,18 @@ public class SimulationModeTest {
         assertEquals("10:15:01", text(sim, R.id.horaBlue));
         assertEquals("00:01", text(sim, R.id.chronometer));
         assertEquals(R.drawable.pausesim, icon(sim.findViewById(R.id.imgDireccion)));
+    }
+
+    @Test
+    public void imperialReplayStartsOnTheFistAndShowsTheMaxSpeed() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("metricSwitch", true).commit();
+        SimulationMode sim = replay();
+        step(sim, 1);
+        assertEquals("0", text(sim, R.id.tv4));   // 650 m = 2133 ft, the zero
+        step(sim, 4);
+        assertEquals("16", text(sim, R.id.tv1));   // mph
+        assertEquals("16", text(sim, R.id.tv3));   // max speed, this frame's included
     }
 
     @Test
