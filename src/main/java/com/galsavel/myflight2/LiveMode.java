@@ -1923,8 +1923,10 @@ public class LiveMode extends AppCompatActivity{
                     fout.write(sesion.getKmlDataCero());
                     fout.write(fich.getKml5());
                     // Worked numbers: a maximum of 120 with an offset of -20 passes 140 and 100.
-                    fout.write(fich.getEtiquetaAltura(sesion.getPosMaxAltura(),sesion.getMaxAltura()+Math.abs(sesion.getOffsetAltura()),sesion.getFormato(),sesion.getMaxAltura()-Math.abs(sesion.getOffsetAltura())));
-                    fout.write(fich.getEtiquetaStoop(sesion.getPosMaxStoop(), sesion.getMaxStoop(),sesion.getAlturaMaxStoop(),sesion.getFormato()));
+                    // The marks' heights are metres, the feet of an imperial session converted.
+                    float alturaPorMetro = sesion.getFormato() == 2 ? 3.28084f : 1;
+                    fout.write(fich.getEtiquetaAltura(sesion.getPosMaxAltura(),Math.round((sesion.getMaxAltura()+Math.abs(sesion.getOffsetAltura())) / alturaPorMetro),sesion.getFormato(),sesion.getMaxAltura()-Math.abs(sesion.getOffsetAltura())));
+                    fout.write(fich.getEtiquetaStoop(sesion.getPosMaxStoop(), sesion.getMaxStoop(),Math.round(sesion.getAlturaMaxStoop() / alturaPorMetro),sesion.getFormato()));
                     fout.write(fich.getKml6());
                     fout.close();
                     gout = new OutputStreamWriter(new FileOutputStream(grafica));

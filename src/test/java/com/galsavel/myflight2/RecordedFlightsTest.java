@@ -138,6 +138,8 @@ public class RecordedFlightsTest {
         Grafica grafica = open();
         File kml = new File(grafica.getExternalFilesDir(null), ID + ".kml");
         assertTrue(firstCoordinate(kml).endsWith(",643"));   // LiveMode's, as a metric session's: 650 - |650 - 657|
+        String live = new String(Files.readAllBytes(kml.toPath()));   // its marks at 951 and 739 m
+        assertTrue(live.contains(",951</coordinates>") && live.contains(",739</coordinates>"));
         assertEquals("La altura de la primera posiciones es 7", shadowOf(offsetDialog(grafica)).getMessage().toString());
         assertTrue(kml.delete());
         grafica.findViewById(R.id.imEarth).performClick();   // abrirMapa, regenKml
