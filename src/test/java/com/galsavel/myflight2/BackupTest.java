@@ -169,6 +169,7 @@ public class BackupTest {
     public void withoutStoragePermissionOkStartsNoPicker() {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
         BackupActivity backup = open();
+        shadowOf(backup).clearNextStartedActivities();   // the start's storage request, refused
         backup.findViewById(R.id.saveBackupButton).performClick();
         Flights.press(DialogInterface.BUTTON_POSITIVE);
         backup.findViewById(R.id.loadBackupButton).performClick();

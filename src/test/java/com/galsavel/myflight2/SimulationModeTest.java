@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.compat.Compatibility;
 import android.content.Context;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
@@ -36,6 +37,7 @@ import org.robolectric.shadows.ShadowToneGenerator;
 import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +136,11 @@ public class SimulationModeTest {
         // the permission screen answers with the projection's token
         Bundle token = new Bundle();
         token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        // Android 14's rule that a projection needs a callback (change 269849258) holds from target
+        // 34 on; Robolectric applies it at every target, so it is set off as a phone has it at 23.
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
         shadowOf(sim).receiveResult(request.intent, Activity.RESULT_OK, new Intent().putExtras(token));
+        Compatibility.clearOverrides();
         File[] movies = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES).listFiles();
         assertEquals(1, movies.length);
         assertTrue(movies[0].getName().matches("MyFlight-.*_video\\.mp4"));
