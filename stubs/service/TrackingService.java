@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
@@ -113,8 +114,10 @@ public class TrackingService {
             } else if (path.equals("/v1/appEvento")) {
                 json = eventos();
             } else if (path.startsWith("/v1/")) {
-                String[] p = path.substring(4).split("/", 2);
-                json = rest(p[0], p[1].split("\\+"));
+                // '+' parts the values, each percent-encoded, so the raw path is split and then decoded
+                String[] p = ex.getRequestURI().getRawPath().substring(4).split("/", 2), a = p[1].split("\\+");
+                for (int i = 0; i < a.length; i++) a[i] = URLDecoder.decode(a[i], StandardCharsets.UTF_8);
+                json = rest(p[0], a);
             } else {
                 json = null;
             }

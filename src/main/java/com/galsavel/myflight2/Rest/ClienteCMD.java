@@ -1,5 +1,6 @@
 package com.galsavel.myflight2.Rest;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
@@ -69,7 +70,7 @@ public class ClienteCMD extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try{
-            URL url = new URL("https://www.service.example/v1/comando/"+organismo+"+"+username+"+"+password+"+"+rtsid+"+"+comando+"+"+tiempo1+"+"+tiempo2+"+"+modoGSM);
+            URL url = new URL("https://www.service.example/v1/comando/"+Uri.encode(organismo)+"+"+Uri.encode(username)+"+"+Uri.encode(password)+"+"+Uri.encode(rtsid)+"+"+Uri.encode(comando)+"+"+Uri.encode(tiempo1)+"+"+Uri.encode(tiempo2)+"+"+Uri.encode(modoGSM));
             Log.w("Liveudp: ", url.getProtocol() + "://" + url.getHost());
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             Log.w("Liveudp: ", "1");
@@ -104,7 +105,7 @@ public class ClienteCMD extends AsyncTask<Void,Void,Void> {
         catch (Exception e){
             Log.w("Liveudp: ", "Catch: "+ e.getMessage());
             try{
-                URL url = new URL("https://www.service.example/v1/comando/"+organismo+"+"+username+"+"+password+"+"+rtsid+"+"+comando+"+"+tiempo1+"+"+tiempo2+"+"+modoGSM);
+                URL url = new URL("https://www.service.example/v1/comando/"+Uri.encode(organismo)+"+"+Uri.encode(username)+"+"+Uri.encode(password)+"+"+Uri.encode(rtsid)+"+"+Uri.encode(comando)+"+"+Uri.encode(tiempo1)+"+"+Uri.encode(tiempo2)+"+"+Uri.encode(modoGSM));
                 Log.w("Liveudp: ", url.getProtocol() + "://" + url.getHost());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 Log.w("Liveudp: ", "1");
@@ -136,9 +137,9 @@ public class ClienteCMD extends AsyncTask<Void,Void,Void> {
                 }
             }
             catch(Exception u){
-                if(e.getMessage().equals("Connection timed out"))
+                if("Connection timed out".equals(e.getMessage()))
                 respuesta = padre.getResources().getString(R.string.noService);
-                Log.w("Catch", u.getMessage());
+                Log.w("Catch", String.valueOf(u.getMessage()));
             }
         }
         return null;

@@ -2,6 +2,7 @@ package com.galsavel.myflight2.Rest;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.galsavel.myflight2.Class.Evento;
 import com.galsavel.myflight2.MainActivity;
@@ -94,6 +95,7 @@ public class ClienteEventos extends AsyncTask{
         }
         catch ( Exception e ) {
             try{
+                eventos.clear();
                 URL url = new URL("https://www.service.example/v1/appEvento");
                 Log.w("Liveudp: ", url.toString());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
@@ -149,7 +151,7 @@ public class ClienteEventos extends AsyncTask{
 
             }
             catch(Exception e1){
-                if(e.getMessage().equals("Connection timed out"))
+                if("Connection timed out".equals(e.getMessage()))
                 mensaje = padre.getResources().getString(R.string.noService);
                 Log.w("Liveudp: ", "Catch: " + e.getMessage());
 
@@ -162,5 +164,7 @@ public class ClienteEventos extends AsyncTask{
     protected void onPostExecute(Object o){
         super.onPostExecute(o);
         padre.configAdapter(eventos);
+        if(!mensaje.isEmpty())
+            Toast.makeText(padre, mensaje, Toast.LENGTH_SHORT).show();
     }
 }

@@ -1,5 +1,6 @@
 package com.galsavel.myflight2.Rest;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 import android.view.View;
@@ -83,7 +84,7 @@ public class ClienteID extends AsyncTask<Void,Void,Void> {
     @Override
     protected Void doInBackground(Void... params) {
         try{
-            URL url = new URL("https://www.service.example/v1/appId/"+organismo+"+"+username+"+"+password);
+            URL url = new URL("https://www.service.example/v1/appId/"+Uri.encode(organismo)+"+"+Uri.encode(username)+"+"+Uri.encode(password));
             Log.w("Liveudp: ", url.getProtocol() + "://" + url.getHost());
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
             Log.w("Liveudp: ", "1");
@@ -128,7 +129,8 @@ public class ClienteID extends AsyncTask<Void,Void,Void> {
         }
         catch ( Exception e ) {
             try{
-                URL url = new URL("https://www.service.example/v1/appId/"+organismo+"+"+username+"+"+password);
+                idList.clear();
+                URL url = new URL("https://www.service.example/v1/appId/"+Uri.encode(organismo)+"+"+Uri.encode(username)+"+"+Uri.encode(password));
                 Log.w("Liveudp: ", url.getProtocol() + "://" + url.getHost());
                 HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                 Log.w("Liveudp: ", "1");
@@ -169,7 +171,7 @@ public class ClienteID extends AsyncTask<Void,Void,Void> {
                 }
             }
             catch(Exception e2){
-                if(e.getMessage().equals("Connection timed out"))
+                if("Connection timed out".equals(e.getMessage()))
                 mensaje = padre.getResources().getString(R.string.noService);
                 Log.w("Liveudp: ", "Catch: " + e.getMessage());
 

@@ -1,5 +1,6 @@
 package com.galsavel.myflight2.Rest;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -109,6 +110,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                 TimerTask timerTask = new TimerTask() {
                     @Override
                     public void run() {
+                        timer.cancel();
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -130,6 +132,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
     }
 
     public void empezarOtraVez() {
+        // calculoTiempo cancels the task once the time is up, which ends the countdown
+        if (isCancelled())
+            return;
         final Handler handler = new Handler();
 
         Timer timer = new Timer(false);
@@ -137,6 +142,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
         TimerTask timerTask = new TimerTask() {
             @Override
             public void run() {
+                timer.cancel();
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
@@ -166,7 +172,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
     protected Void doInBackground(Void... params) {
 
         try {
-            java.net.URL url = new URL("https://www.tracking-service.example/v1/aplicacion/"+organismo+"+"+username+"+"+password+"+"+rtsid+"+"+dias+"+"+tramas);
+            java.net.URL url = new URL("https://www.tracking-service.example/v1/aplicacion/"+Uri.encode(organismo)+"+"+Uri.encode(username)+"+"+Uri.encode(password)+"+"+Uri.encode(rtsid)+"+"+Uri.encode(dias)+"+"+Uri.encode(tramas));
             // The URL carries the password, so only the endpoint is logged
             Log.w("Liveudp: ", url.getProtocol() + "://" + url.getHost());
             HttpsURLConnection urlConnection = (HttpsURLConnection) url.openConnection();
@@ -343,8 +349,9 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
 
             } catch (Exception e) {
                 try {
+                    puntos.clear();
 
-                    java.net.URL url2 = new URL("https://www.tracking-service.example/v1/aplicacion/"+organismo+"+"+username+"+"+password+"+"+rtsid+"+"+dias+"+"+tramas);
+                    java.net.URL url2 = new URL("https://www.tracking-service.example/v1/aplicacion/"+Uri.encode(organismo)+"+"+Uri.encode(username)+"+"+Uri.encode(password)+"+"+Uri.encode(rtsid)+"+"+Uri.encode(dias)+"+"+Uri.encode(tramas));
                     // The URL carries the password, so only the endpoint is logged
                     Log.w("Liveudp: ", url2.getProtocol() + "://" + url2.getHost());
                     HttpURLConnection urlConnection2 = (HttpURLConnection) url2.openConnection();
@@ -520,7 +527,7 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                     return null;
 
                 } catch (Exception e2) {
-                    if(e.getMessage().equals("Connection timed out"))
+                    if("Connection timed out".equals(e.getMessage()))
                     {
                         mensaje = padre.getResources().getString(R.string.noService);
                     }

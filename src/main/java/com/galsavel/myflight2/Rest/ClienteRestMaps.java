@@ -2,6 +2,7 @@ package com.galsavel.myflight2.Rest;
 
 import android.os.AsyncTask;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.galsavel.myflight2.BackupActivity;
@@ -82,6 +83,11 @@ public class ClienteRestMaps extends AsyncTask<Void, Void, Void> {
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
 
+        // A failed lookup is reported instead of handing on a height of 0
+        if (!mensaje.isEmpty()) {
+            Toast.makeText(padreLiveMode != null ? padreLiveMode : padreGrafica != null ? padreGrafica : padreBackupActivity, mensaje, Toast.LENGTH_SHORT).show();
+            return;
+        }
         switch(modo){
             case 2:
                 padreLiveMode.setAlturaGoogle(altura);
@@ -94,6 +100,7 @@ public class ClienteRestMaps extends AsyncTask<Void, Void, Void> {
                 break;
             case 3:
                 offset = altura;
+                padreBackupActivity.setAlturaGoogle(altura);
                 break;
             case 10:
                 padreGrafica.sendKml(altura);
@@ -134,13 +141,16 @@ public class ClienteRestMaps extends AsyncTask<Void, Void, Void> {
                 return null;
 
             } catch (Exception e) {
-                if(e.getMessage().equals("Connection timed out"))
+                // LiveMode asks again on each frame while it has no height, so only a timeout is reported there
+                if("Connection timed out".equals(e.getMessage()) || modo != 2)
                 {
                     switch (modo)
                     {
                         case 2:
                             mensaje = padreLiveMode.getResources().getString(R.string.noService);
                             break;
+                        case 0:
+                        case 10:
                         case 1:
                             mensaje = padreGrafica.getResources().getString(R.string.noService);
                             break;
