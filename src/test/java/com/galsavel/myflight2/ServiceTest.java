@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.galsavel.myflight2.Rest.ClienteRestMaps;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -94,6 +95,22 @@ public class ServiceTest {
         LiveMode live = live("usuario", "club.gavilan");
         Flights.waitFor(() -> live.getString(R.string.noLogin).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((Spinner) live.findViewById(R.id.CmbOpciones)).getCount());
+    }
+
+    @Test
+    public void passwordWithAPlusListsPollsAndCommands() {
+        LiveMode live = live("usuario", "club.hal+con");           // '+' also parts the values in the path
+        Flights.waitFor(() -> "102".equals(live.rtsidudp));
+        shadowOf(live).clickMenuItem(R.id.clearcmd);               // the poll that follows shows it
+        Flights.waitFor(() -> text(live, R.id.tv4).equals("60"));
+        assertEquals("CLEAR", text(live, R.id.tiempoGprs));
+    }
+
+    @Test
+    public void backupScreenGetsTheGroundHeight() {
+        BackupActivity backup = Robolectric.buildActivity(BackupActivity.class).setup().get();
+        new ClienteRestMaps(backup, new LatLng(40.45, -3.75)).execute();
+        Flights.waitFor(() -> backup.alturaGoogle == 657);         // 655 from the service, plus 2
     }
 
     @Test
