@@ -133,8 +133,8 @@ public class BackupActivity extends AppCompatActivity {
         shareFlight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // estadoCarga is the busy flag. While it is true, share, save, load and drawer
-                // navigation refuse to start another operation.
+                // estadoCarga is the busy flag. While it is true, share, save, load, load-files and
+                // drawer navigation refuse to start another operation.
                 if(!estadoCarga) {
                     // The permission is only checked here, never requested. Without it, the click
                     // does nothing and shows no message.
@@ -200,11 +200,14 @@ public class BackupActivity extends AppCompatActivity {
             }
         });
 
-        // Unlike save and load, this button goes straight to its confirmation dialog.
         loadFiles.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                loadFiles();
+                if(!estadoCarga) {
+                    loadFiles();
+                }else{
+                    Toast.makeText(getApplicationContext(),"Actualmente se esta realizando una operación, por favor, espere.",Toast.LENGTH_LONG).show();
+                }
             }
         });
     }
@@ -387,13 +390,14 @@ public class BackupActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Zero is RESULT_CANCELED. A cancel on any request clears the busy flag, and nothing else
-        // in this class clears it.
+        // Zero is RESULT_CANCELED. A cancel on any request clears the busy flag, as does the end of
+        // the share below.
         if(resultCode==0){
             estadoCarga= false;
         }
-        // -1 is RESULT_OK. Both VALOR_ENVIO and VALOR_RETORNO results mark the screen busy and
-        // keep the returned Uri, which getUri exposes.
+        // -1 is RESULT_OK. Both VALOR_ENVIO and VALOR_RETORNO results keep the returned Uri, which
+        // getUri exposes. VALOR_ENVIO marks the screen busy; VALOR_RETORNO, the end of the share,
+        // frees it.
         if (resultCode == -1 && requestCode == VALOR_ENVIO) {
             uri = data.getData();
             estadoCarga=true;
@@ -403,10 +407,10 @@ public class BackupActivity extends AppCompatActivity {
         }
 
         if (resultCode == -1 && requestCode == VALOR_RETORNO) {
-            uri = data.getData();
-            estadoCarga=true;
-            progressBarBackup.setVisibility(View.VISIBLE);
-            PathUtils.getPath(this.getBaseContext(), uri);
+            uri = data != null ? data.getData() : null;
+            estadoCarga=false;
+            progressBarBackup.setVisibility(View.GONE);
+            if (uri != null) PathUtils.getPath(this.getBaseContext(), uri);
 
         }
 
@@ -488,7 +492,7 @@ public class BackupActivity extends AppCompatActivity {
                                 // The relaunch is scheduled for the current time, and the process
                                 // is killed right after. The app then restarts from its launcher
                                 // activity with fresh state.
-                                mgr.set(AlarmManager.RTC, System.currentTimeMillis(), PendingIntent.getActivity(getBaseContext(), 0, i2, getIntent().getFlags()));
+                                mgr.set(AlarmManager.RTC, System.currentTimeMillis(), PendingIntent.getActivity(getBaseContext(), 0, i2, 0));
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         });
@@ -507,11 +511,6 @@ public class BackupActivity extends AppCompatActivity {
     private boolean sendFile(int valor, File ficheroFlight) {
         Integer requestResult=1;
         File requestFile= ficheroFlight;
-
-        Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-        sharingIntent.setType("text/*");
-        sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+requestFile.getAbsolutePath()));
-        startActivity(Intent.createChooser(sharingIntent, ""));
 
         boolean result = true;
         if (requestFile.exists()) {
@@ -535,9 +534,9 @@ public class BackupActivity extends AppCompatActivity {
                     mResultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                     // requestResult is 1, the same value as VALOR_RETORNO, so this share's result
-                    // arrives in the VALOR_RETORNO branch of onActivityResult. There it sets
-                    // estadoCarga and shows the progress bar.
-                    startActivityForResult(mResultIntent, requestResult);
+                    // arrives in the VALOR_RETORNO branch of onActivityResult. There it clears
+                    // estadoCarga.
+                    startActivityForResult(Intent.createChooser(mResultIntent, ""), requestResult);
                 } else {
                     Intent mResultIntent = new Intent("com.galsavel.menu.ACTION_RETURN_FILE");
                     mResultIntent.setDataAndType(null, "");

@@ -25,6 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 
+import com.galsavel.myflight2.Backup.CopiaSeguridad;
 import com.galsavel.myflight2.Backup.bdSession;
 
 import io.realm.Realm;
@@ -41,10 +42,13 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
@@ -66,7 +70,7 @@ public class BackupTest {
     }
 
     // A saved flight, backed up from the Backup screen into that document.
-    private BackupActivity backUp(ByteArrayOutputStream document) {
+    private BackupActivity backUp(OutputStream document) {
         Flights.saveFlight("Morning");
         BackupActivity backup = open();
         shadowOf(backup.getContentResolver()).registerOutputStream(DOCUMENT, document);
@@ -81,6 +85,35 @@ public class BackupTest {
         assertEquals("Backup saved in: " + documents() + "/myFlightV2Backup.realm", ShadowToast.getTextOfLatestToast());
         assertArrayEquals(database(), document.toByteArray());
         assertEquals("Restart the app now?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void theChosenDocumentIsClosedSoItHoldsTheWholeBackup() throws Exception {
+        ByteArrayOutputStream document = new ByteArrayOutputStream();
+        backUp(new BufferedOutputStream(document, 1 << 20));   // keeps the bytes until closed
+        assertArrayEquals(database(), document.toByteArray());
+    }
+
+    @Test
+    public void aDocumentThatCannotBeWrittenIsReportedNotSaved() {
+        backUp(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("No space left on device");
+            }
+        });
+        assertEquals("java.io.IOException: No space left on device", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aRestoreWithNoBackupInDocumentsSaysSoAndKeepsTheSessions() {
+        Flights.saveFlight("Morning");
+        BackupActivity backup = open();
+        ShadowToast.reset();
+        new CopiaSeguridad(backup, 0).execute();   // the public backup, never saved
+        Flights.waitFor(() -> ShadowToast.shownToastCount() > 0);
+        assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("java.io.FileNotFoundException"));
+        assertEquals(1, sessions(backup).getAdapter().getCount());
     }
 
     @Test
@@ -131,9 +164,11 @@ public class BackupTest {
         assertEquals("Share the backup?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Flights.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Backup ready to share", ShadowToast.getTextOfLatestToast());
-        Intent send = shadowOf(backup).getNextStartedActivity();   // the latest first
+        Intent chooser = shadowOf(backup).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertNull(shadowOf(backup).getNextStartedActivity());   // one share UI
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(backup).getNextStartedActivity().getAction());
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.galsavel.myflight2.fileprovider", shared.getAuthority());
@@ -141,6 +176,18 @@ public class BackupTest {
             assertArrayEquals(database(), in.readAllBytes());
         }
         assertEquals("Restart the app now?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    @Test
+    public void aShareEndedWithNoResultFreesTheScreen() {
+        BackupActivity backup = open();
+        backup.findViewById(R.id.shareFlight).performClick();
+        Flights.waitFor(() -> backup.getProgressBarBackup().getVisibility() == View.GONE);
+        Flights.press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(backup).receiveResult(shadowOf(backup).getNextStartedActivity(), Activity.RESULT_OK, null);
+        assertEquals(View.GONE, backup.getProgressBarBackup().getVisibility());
+        backup.findViewById(R.id.saveBackupButton).performClick();
+        assertEquals("Choose where to save the backup.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -112,7 +112,7 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
             }
         }
 
-        if(operacion == 3){
+        if(operacion == 3 && fileToSend != null){
             activity.getProgressBarBackup().setVisibility(View.GONE);
             activity.getProgressText().setVisibility(View.GONE);
             activity.getProgressText().setText("Finish.");
@@ -134,7 +134,7 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
                     AlarmManager mgr = (AlarmManager)activity.getSystemService("alarm");
                     mgr.set(1, System.currentTimeMillis(),
                             PendingIntent.getActivity (activity.getBaseContext(), 0, i,
-                                    activity.getIntent().getFlags()));
+                                    0));
                     android.os.Process.killProcess(android.os.Process.myPid());
                 }
             });
@@ -204,6 +204,7 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            msg = e.toString();
         }
     }
 
@@ -229,6 +230,8 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            msg = e.toString();
+            return;
         }
 
         msg += activity.getResources().getString(R.string.backupInto) + EXPORT_REALM_PATH + "/" + EXPORT_REALM_FILE_NAME;
@@ -248,8 +251,9 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
             Log.w("Directorio File", exportRealmFile.getAbsolutePath());
             Log.w("Directorio File", Boolean.toString(exportRealmFile.delete()));
             realm.writeCopyTo(exportRealmFile);
-            OutputStream os = activity.getContentResolver().openOutputStream(uri);
-            os.write(exportRealmFile.getSerialData());
+            try (OutputStream os = activity.getContentResolver().openOutputStream(uri)) {
+                os.write(exportRealmFile.getSerialData());
+            }
 
             File exportRealmFile2 = new File(EXPORT_REALM_PATH, "MyFlight-"+ Calendar.getInstance().getTime().toString()+".realm");
             exportRealmFile2.delete();
@@ -257,7 +261,9 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
             msg = activity.getResources().getString(R.string.savedBackup);
 
         } catch (Exception e) {
-            Log.w("error backup", e.getMessage());
+            Log.w("error backup", e.toString());
+            msg = e.toString();
+            return;
         }
         msg += activity.getResources().getString(R.string.backupInto) + EXPORT_REALM_PATH + "/" + EXPORT_REALM_FILE_NAME;
         Log.d(TAG, msg);
@@ -301,8 +307,8 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
         try {
             File file = new File(activity.getApplicationContext().getFilesDir(), outFileName);
 
-            FileOutputStream outputStream = new FileOutputStream(file);
             FileInputStream inputStream = new FileInputStream(new File(oldFilePath));
+            FileOutputStream outputStream = new FileOutputStream(file);
 
             byte[] buf = new byte[1024];
             int bytesRead;
@@ -311,11 +317,13 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
             }
             outputStream.flush();
             outputStream.close();
+            inputStream.close();
 
             return file.getAbsolutePath();
 
         } catch (IOException e) {
             e.printStackTrace();
+            msg = e.toString();
         }
         return null;
     }
@@ -325,11 +333,11 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
             //si el archivo existe lo borro
 
             File file = new File(activity.getApplicationContext().getFilesDir(), outFileName);
+            InputStream is = activity.getContentResolver().openInputStream(uri);
             if (file.exists()) file.delete();
             if (!file.exists()) file.createNewFile();
 
 
-            InputStream is = activity.getContentResolver().openInputStream(uri);
             FileOutputStream outputStream = new FileOutputStream(file);
 
 
@@ -339,11 +347,13 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
                 outputStream.write(buf, 0, bytesRead);
             }
             outputStream.close();
+            is.close();
 
             return file.getAbsolutePath();
 
         } catch (IOException e) {
             e.printStackTrace();
+            msg = e.toString();
         }
         return null;
     }
