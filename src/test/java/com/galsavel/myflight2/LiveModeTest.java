@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.galsavel.myflight2.Backup.bdSession;
 import com.galsavel.myflight2.Class.Compass;
+import com.galsavel.myflight2.Class.Persona;
 import com.galsavel.myflight2.Class.Sesion;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
@@ -221,6 +222,18 @@ public class LiveModeTest {
     }
 
     @Test
+    public void theBirdAndPhoneCameraWaitsForThePhonesFix() {
+        LiveMode live = Flights.startLive();
+        live.persona = new Persona();   // the phone's GPS has no fix yet: (0,0)
+        Flights.fly(live, 2);
+        LatLng bird = LiveMode.mapa.getCamera().target;   // mode 1 follows the bird
+        shadowOf(live).clickMenuItem(R.id.Camera);
+        shadowOf(live).clickMenuItem(R.id.Camera);   // mode 3: bird and phone
+        Flights.fly(live, 2);
+        assertEquals(bird, LiveMode.mapa.getCamera().target);   // no box reaching out to (0,0)
+    }
+
+    @Test
     public void gotoBirdAsksToSaveWhenRecorded() {
         LiveMode live = Flights.startLive();
         Flights.fly(live, 60);
@@ -286,12 +299,18 @@ public class LiveModeTest {
     }
 
     @Test
+    public void aSavedPointHoldsItsFourAltimeterReadings() throws Exception {
+        Sesion sesion = record(sample().subList(0, 45));
+        assertEquals("888_877_866_856", sesion.getBdSession().getPuntos().get(44).getmAlturas());   // frame 44
+    }
+
+    @Test
     public void aStoopSpikeOf160OrMoreIsDropped() throws Exception {
         String first = sample().get(40);   // 951 m, pointer 164
         Sesion sesion = record(Arrays.asList(first, first.replace(",164,", ",168,").replace(",951,", ",901,")));
-        assertEquals(0, sesion.getMaxStoop());   // 50 m in a second: 180 km/h out of nothing
-        sesion.setTrama(first.replace(",164,", ",172,").replace(",951,", ",871,") + ",00:02", 0, 1);
-        assertEquals(108, sesion.getMaxStoop());
+        assertEquals(180, sesion.getMaxStoop());   // 50 m in a second: the first fast stoop, no rise in the 2 s before
+        sesion.setTrama(first.replace(",164,", ",172,").replace(",951,", ",806,") + ",00:02", 0, 1);
+        assertEquals(180, sesion.getMaxStoop());   // 95 m in the next second: 342 km/h, 162 above 180
     }
 
     private static Sesion record(List<String> frames) {

@@ -101,7 +101,7 @@ public class RecordedFlightsTest {
         assertEquals("223Km/h", text(grafica, R.id.tvMaxStoop));
         assertEquals("16m/s", text(grafica, R.id.tvMaxClimbing));
         List<Entry> heights = series(grafica, R.id.chartPitch, 0);
-        assertEquals(1 + 63 * 5, heights.size());   // the first frame's last reading, then 5 a frame
+        assertEquals(1 + 63 * 4, heights.size());   // the first frame's last reading, then 4 a frame
         assertEquals(650, heights.get(0).getVal(), 0);
         assertEquals(951, max(heights), 0);
         assertEquals("2131230837(m)", ((LineChart) grafica.findViewById(R.id.chartPitch)).getData().getDataSets().get(0).getLabel());
@@ -109,7 +109,7 @@ public class RecordedFlightsTest {
         assertEquals("Max height", text(grafica, R.id.tvDescMaxPitch));
         grafica.findViewById(R.id.tvMaxPitch).performClick();
         assertEquals("Max height (with offset)", text(grafica, R.id.tvDescMaxPitch));
-        assertEquals(1 + 63 * 5, series(grafica, R.id.chartPitch, 0).size());
+        assertEquals(1 + 63 * 4, series(grafica, R.id.chartPitch, 0).size());
         for (int axis = 0; axis < 3; axis++) {
             assertEquals(1 + 63 * 4, series(grafica, R.id.chartAcelerometro, axis).size());
         }
@@ -137,7 +137,7 @@ public class RecordedFlightsTest {
                 .putBoolean("metricSwitch", true).commit();
         Grafica grafica = open();
         File kml = new File(grafica.getExternalFilesDir(null), ID + ".kml");
-        assertTrue(firstCoordinate(kml).endsWith(",643"));   // LiveMode's, as a metric session's: 650 - |650 - 657|
+        assertTrue(firstCoordinate(kml).endsWith(",657"));   // LiveMode's, as a metric session's: 650 - (650 - 657)
         String live = new String(Files.readAllBytes(kml.toPath()));   // its marks at 951 and 739 m
         assertTrue(live.contains(",951</coordinates>") && live.contains(",739</coordinates>"));
         assertEquals("La altura de la primera posiciones es 7", shadowOf(offsetDialog(grafica)).getMessage().toString());

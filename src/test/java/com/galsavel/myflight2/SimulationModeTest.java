@@ -207,6 +207,15 @@ public class SimulationModeTest {
         assertTrue(sim.isFinishing());
     }
 
+    @Test
+    public void theBirdAndPhoneCameraWaitsForThePhonesFix() {
+        SimulationMode sim = replay();
+        Collections.fill(sim.userGPS, new LatLng(0, 0));   // recorded while the phone had no fix
+        shadowOf(sim).clickMenuItem(R.id.Camera);   // mode 3: bird and phone
+        step(sim, 2);
+        assertEquals(40.417, SimulationMode.mapa.getCamera().bounds.southwest.latitude, 0.01);   // still the flight's box, none from (0,0)
+    }
+
     /** A saved flight, replayed the app's way: drawer, recorded flights, its row, Grafica's replay button. */
     static SimulationMode replay() {
         Flights.saveFlight("Replay");

@@ -353,7 +353,7 @@ public class Punto {
         if (unidades == 2) {
             if (!getPajaroAscenso()) {
                 axisSpeed = Math.round(axisSpeed * 0.68182f);
-                axisUnidad = "Yd/h";
+                axisUnidad = "M/h";
             } else {
                 axisUnidad = "ft/s";
             }
@@ -405,7 +405,7 @@ public class Punto {
     }
 
     public String getAltimetros(){
-        return ( mAltura[0] + "_" +mAltura[1] +"_" + mAltura[2] + "_" +mAltura[2] + "_" +mAltura[3]);
+        return ( mAltura[0] + "_" +mAltura[1] +"_" + mAltura[2] + "_" +mAltura[3]);
     }
 
     public  void setPuntero(int puntero){

@@ -335,9 +335,9 @@ public class Sesion {
             }
             this.maxStoop = maxStoop;
             Log.w("Velocidad", Integer.toString(maxStoop));
-            // If the time check on segundos also passes, a new value at least 160 above maxStoop2
-            // is dropped and maxStoop goes back to maxStoop2.
-            if (((segundos - (System.currentTimeMillis() / 1000)) <= 2) && (this.maxStoop - maxStoop2 >= 160)) {
+            // Within 2 s of the last rise, a new value at least 160 above maxStoop2 is dropped and
+            // maxStoop goes back to maxStoop2.
+            if ((((System.currentTimeMillis() / 1000) - segundos) <= 2) && (this.maxStoop - maxStoop2 >= 160)) {
                 this.maxStoop = maxStoop2;
                 Log.w("Velocidad" , "Se ha aplicado el filtro.");
             }
@@ -841,13 +841,13 @@ public class Sesion {
             puntobd.setLon(puntos.get(punt).getLon());
 
             int offsetPreciso;
-            // offsetPreciso is the absolute difference between the first point's altitude and
-            // alturaGoogle, and it is always subtracted. First point 120 with alturaGoogle 100
-            // gives 20, so a point at 150 is written as 130.
+            // offsetPreciso is the first point's altitude less alturaGoogle, and it is subtracted,
+            // so the first point lands on the ground. First point 120 with alturaGoogle 100 gives
+            // 20, so a point at 150 is written as 130; first point 80 gives -20, and 150 gives 170.
             if(Math.round(puntos.get(0).getAltura() / alturaPorMetro)>alturaGoogle){
                 offsetPreciso = Math.round(puntos.get(0).getAltura() / alturaPorMetro) - alturaGoogle;
             }else{
-                offsetPreciso = alturaGoogle - Math.round(puntos.get(0).getAltura() / alturaPorMetro);
+                offsetPreciso = -(alturaGoogle - Math.round(puntos.get(0).getAltura() / alturaPorMetro));
             }
             // KML coordinates are lon,lat,alt tuples separated by spaces. Both strings are only
             // cleared by clearAll, so every call adds all points again.

@@ -139,9 +139,9 @@ public class Vista {
                 if(s != null && s.latitude != 0.0 && s.longitude != 0.0) mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(s, 18));
                 break;
             case 3: // Se centra en bird y GPS
-                // Both points must be non-null, but one fix with non-zero coordinates is enough to
-                // frame the pair with 49 px padding.
-                if(p != null && s != null && ((s.latitude != 0.0 && s.longitude != 0.0) || (p.latitude != 0.0 && p.longitude != 0.0))){
+                // Both points must be non-null and have a fix with non-zero coordinates to frame
+                // the pair with 49 px padding.
+                if(p != null && s != null && ((s.latitude != 0.0 && s.longitude != 0.0) && (p.latitude != 0.0 && p.longitude != 0.0))){
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(getBounds(p,s),49);
                     mapa.animateCamera(cu);
                 }
@@ -957,7 +957,7 @@ public class Vista {
                 if(s != null && s.latitude != 0.0 && s.longitude != 0.0) mapa.animateCamera(CameraUpdateFactory.newLatLngZoom(s, 18), speed, null);
                 break;
             case 3: //Se centran ambos marcadores simultaneamente
-                if(p != null && s != null && ((s.latitude != 0.0 && s.longitude != 0.0) || (p.latitude != 0.0 && p.longitude != 0.0))){
+                if(p != null && s != null && ((s.latitude != 0.0 && s.longitude != 0.0) && (p.latitude != 0.0 && p.longitude != 0.0))){
                     CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(getBounds(p,s),200);
                     mapa.animateCamera(cu, speed, null);
                 }
