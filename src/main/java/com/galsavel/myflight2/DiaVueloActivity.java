@@ -139,6 +139,12 @@ public class DiaVueloActivity extends AppCompatActivity{
         }
     };
 
+    // Texto de un campo numérico; vacío cuenta como 0, el valor por defecto del layout
+    private static String numero(EditText campo) {
+        String texto = campo.getText().toString();
+        return texto.isEmpty() ? "0" : texto;
+    }
+
     @Override
 
     protected void onCreate(Bundle savedInstanceState) {
@@ -275,22 +281,21 @@ public class DiaVueloActivity extends AppCompatActivity{
                 String alimentacion=vFoodSel.getText().toString();
                 String clima=vClimSel.getText().toString();
                 String direccionViento=vDirSel.getText().toString();
-                // Every numeric field must hold a parsable number. An empty or non-numeric field
-                // throws NumberFormatException here, after cambio was cleared and the button
-                // disabled, and nothing is written.
-                int velocidadViento=Integer.parseInt(vVelSel.getText().toString());
-                int id=Integer.parseInt(vIDSel.getText().toString());
-                int altura=Integer.parseInt(vAlturaSel.getText().toString());
-                int velocidadHorizontal=Integer.parseInt(vVelhorSel.getText().toString());
-                int temperatura=Integer.parseInt(vTempSel.getText().toString());
-                int barometro=Integer.parseInt(vBarSel.getText().toString());
-                double latitud=Double.parseDouble(vLatSel.getText().toString());
-                double longitud=Double.parseDouble(vLonSel.getText().toString());
-                float pesoInicial=Float.parseFloat(vPIniSel.getText().toString());
-                float pesoFinal=Float.parseFloat(vPFinSel.getText().toString());
+                // An empty numeric field is read as 0 (numero), the default of the layout and of
+                // the model.
+                int velocidadViento=Integer.parseInt(numero(vVelSel));
+                int id=Integer.parseInt(numero(vIDSel));
+                int altura=Integer.parseInt(numero(vAlturaSel));
+                int velocidadHorizontal=Integer.parseInt(numero(vVelhorSel));
+                int temperatura=Integer.parseInt(numero(vTempSel));
+                int barometro=Integer.parseInt(numero(vBarSel));
+                double latitud=Double.parseDouble(numero(vLatSel));
+                double longitud=Double.parseDouble(numero(vLonSel));
+                float pesoInicial=Float.parseFloat(numero(vPIniSel));
+                float pesoFinal=Float.parseFloat(numero(vPFinSel));
                 // Flight time is stored in seconds: 2 minutes and 15 seconds give 2*60+15 = 135.
-                int tiempoVuelo= (Integer.parseInt(vMinSel.getText().toString()) *60) + Integer.parseInt(vSecSel.getText().toString());
-                int velocidadPicado=Integer.parseInt(vPicaSel.getText().toString());
+                int tiempoVuelo= (Integer.parseInt(numero(vMinSel)) *60) + Integer.parseInt(numero(vSecSel));
+                int velocidadPicado=Integer.parseInt(numero(vPicaSel));
 
                 //Recibimos la fecha.
                 fecha = calendar.getTime();
@@ -354,7 +359,7 @@ public class DiaVueloActivity extends AppCompatActivity{
                                         image.createNewFile();
                                     }
                                     out = new FileOutputStream(image);
-                                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 } finally {
@@ -399,17 +404,16 @@ public class DiaVueloActivity extends AppCompatActivity{
             public void onFocusChange(View v, boolean hasFocus){
                 if(!hasFocus){
                     // Seconds of 60 or more are carried into minutes: 75 s with 1 min becomes 15 s
-                    // and 2 min. Both fields must hold integers when focus leaves, or parseInt
-                    // throws.
-                    int seg = Integer.parseInt(vSecSel.getText().toString());
+                    // and 2 min. An empty field counts as 0 and is shown as 00.
+                    int seg = Integer.parseInt(numero(vSecSel));
                     if (seg >= 60){
                         int seg2 = seg / 60;
                         seg = seg % 60;
                         vSecSel.setText(String.format("%02d", seg));
-                        vMinSel.setText(String.format("%02d", Integer.parseInt(vMinSel.getText().toString()) + seg2));
+                        vMinSel.setText(String.format("%02d", Integer.parseInt(numero(vMinSel)) + seg2));
                     } else{
-                        vSecSel.setText(String.format("%02d", Integer.parseInt(vSecSel.getText().toString())));
-                        vMinSel.setText(String.format("%02d", Integer.parseInt(vMinSel.getText().toString())));
+                        vSecSel.setText(String.format("%02d", Integer.parseInt(numero(vSecSel))));
+                        vMinSel.setText(String.format("%02d", Integer.parseInt(numero(vMinSel))));
                     }
                 }
             }
@@ -419,10 +423,9 @@ public class DiaVueloActivity extends AppCompatActivity{
         vMinSel.setOnFocusChangeListener(new View.OnFocusChangeListener(){
             public void onFocusChange(View v, boolean hasFocus){
                 if(!hasFocus){
-                    // Pads both fields to two digits, so 5 becomes 05. An empty field throws
-                    // NumberFormatException.
-                    vSecSel.setText(String.format("%02d", Integer.parseInt(vSecSel.getText().toString())));
-                    vMinSel.setText(String.format("%02d", Integer.parseInt(vMinSel.getText().toString())));
+                    // Pads both fields to two digits, so 5 becomes 05 and an empty field 00.
+                    vSecSel.setText(String.format("%02d", Integer.parseInt(numero(vSecSel))));
+                    vMinSel.setText(String.format("%02d", Integer.parseInt(numero(vMinSel))));
                 }
             }
         });
@@ -466,11 +469,13 @@ public class DiaVueloActivity extends AppCompatActivity{
                     File f = new File(ruta_sd, "temp.png");
                     BitmapFactory.Options options = new BitmapFactory.Options();
                     options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-                    try {
-                        bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+                    try (FileInputStream in = new FileInputStream(f)) {
+                        bitmap = BitmapFactory.decodeStream(in, null, options);
                         cambioFoto = true; // the entry keeps its photo when saved again
                     } catch (FileNotFoundException e) {
                         bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.photo);
+                    } catch (IOException e) {
+                        e.printStackTrace(); // only closing failed: the photo was read
                     }
                 }
             }

@@ -156,6 +156,28 @@ public class DiarioTest {
     }
 
     @Test
+    public void j28_camposNumericosVaciosCuentanComoCero() throws Exception {
+        DiaVueloActivity vuelo = nuevo();
+        texto(vuelo, R.id.vMinSel, "");
+        texto(vuelo, R.id.vSecSel, "");
+        vuelo.findViewById(R.id.vMinSel).getOnFocusChangeListener().onFocusChange(vuelo.findViewById(R.id.vMinSel), false);
+        assertEquals("00", campo(vuelo, R.id.vMinSel));
+        texto(vuelo, R.id.vSecSel, "");
+        vuelo.findViewById(R.id.vSecSel).getOnFocusChangeListener().onFocusChange(vuelo.findViewById(R.id.vSecSel), false);
+        assertEquals("00", campo(vuelo, R.id.vSecSel));
+
+        texto(vuelo, R.id.vMinSel, "");
+        texto(vuelo, R.id.vVelSel, "");
+        texto(vuelo, R.id.vPIniSel, "");
+        texto(vuelo, R.id.vAlturaSel, "30");
+        vuelo.findViewById(R.id.vSaveButton).performClick();
+        DiaVuelo guardado = leer(unico());
+        assertEquals(0, guardado.getVelocidadViento());
+        assertEquals(0, guardado.getTiempoVuelo());
+        assertEquals(30, guardado.getAltura());
+    }
+
+    @Test
     public void salida_cajonArribaYAtrasSinGuardar() {
         DiaVueloActivity vuelo = nuevo();
         ((DrawerLayout) vuelo.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
