@@ -310,12 +310,12 @@ public class Grafica extends AppCompatActivity implements Serializable {
                         contadorLabel++;
                     }
 
-                    if (contadorLabel == 5) {
+                    // Each x, y, z sample takes one index and one label, added once its z is in.
+                    if (control == 1 && contadorLabel == 5) {
                         labelx.add(puntos.get(i).getTiempo());
                         contadorLabel = 1;
-                    } else {
+                    } else if (control == 1) {
                         labelx.add("");
-                        contadorControl++;
                     }
                 }
 
@@ -346,7 +346,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
             }
 
         }
-        lineaAltura = new LineDataSet(entries, "2131230837(" + uAltura + ")");
+        lineaAltura = new LineDataSet(entries, getString(R.string.live_tv_desc_4a) + "(" + uAltura + ")");
         lineaAltura.setDrawCircles(false);
         lineaAltura.setDrawValues(false);
         LineDataSet xData = new LineDataSet(x, "X");
@@ -535,16 +535,8 @@ public class Grafica extends AppCompatActivity implements Serializable {
         File requestFile;
         if (type == 1) {
             requestFile = new File(files[0]);
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/*");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + requestFile.getAbsolutePath()));
-            startActivity(Intent.createChooser(sharingIntent, ""));
         } else if (type == 2) {
             requestFile = new File(files[1]);
-            Intent sharingIntent = new Intent(Intent.ACTION_SEND);
-            sharingIntent.setType("text/*");
-            sharingIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + requestFile.getAbsolutePath()));
-            startActivity(Intent.createChooser(sharingIntent, ""));
         } else {
             requestFile = new File(zipAbsoluto);
         }
@@ -851,7 +843,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
                     startOffset = true;
                 }
             }
-            lineaAltura = new LineDataSet(entries, "2131230837(" + uAltura + ")");
+            lineaAltura = new LineDataSet(entries, getString(R.string.live_tv_desc_4a) + "(" + uAltura + ")");
             data = new LineData(labelPitch, lineaAltura);
             lineaAltura.setColor(ColorTemplate.getHoloBlue());
             lineaAltura.setDrawCircles(false);
@@ -890,7 +882,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
                     startOffset = true;
                 }
             }
-            lineaAltura = new LineDataSet(entries, "2131230837(" + uAltura + ")");
+            lineaAltura = new LineDataSet(entries, getString(R.string.live_tv_desc_4a) + "(" + uAltura + ")");
             data = new LineData(labelPitch, lineaAltura);
             lineaAltura.setColor(ColorTemplate.getHoloBlue());
             lineaAltura.setDrawCircles(false);
@@ -1296,10 +1288,11 @@ public class Grafica extends AppCompatActivity implements Serializable {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                sdAccesoEscritura = false;
             }
-            // This is true even when writing failed or storage was not writable; failures only
-            // reach the log.
-            return true;
+            realm.close();
+            // False when writing failed or storage was not writable.
+            return sdAccesoEscritura;
         }
 
 
@@ -1328,7 +1321,8 @@ public class Grafica extends AppCompatActivity implements Serializable {
         protected void onPostExecute(Boolean result) {
             try {
                 pDialog.dismiss();
-                Toast.makeText(Grafica.this, "Kml Pitch Changed!", Toast.LENGTH_SHORT).show();
+                if (result)
+                    Toast.makeText(Grafica.this, "Kml Pitch Changed!", Toast.LENGTH_SHORT).show();
             } catch (NullPointerException e) {
             }
         }

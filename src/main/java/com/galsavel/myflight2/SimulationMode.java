@@ -774,6 +774,7 @@ public class SimulationMode extends AppCompatActivity {
                 if(reiniciado) {
                     reiniciado = false;
                     distanciaTotal = 0;
+                    lastBird = null;
                     int offset=sesion.getOffsetAltura();
                     // A fresh Sesion discards the previous points and maxima but keeps the
                     // altitude offset taken from the first frame.
@@ -815,6 +816,7 @@ public class SimulationMode extends AppCompatActivity {
 
                     vista.reinicioSimulacion();
                     distanciaTotal = 0;
+                    lastBird = null;
                     reiniciado = false;
                     int offset=sesion.getOffsetAltura();
                     sesion = new Sesion();
@@ -1208,7 +1210,11 @@ public class SimulationMode extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        // Leaving by any route, the drawer included, finishes a recording and frees the speech
+        // and tone engines.
+        releaseEncoders();
+        parlante.shutdown();
+        toneG.release();
     }
 
     private void setupToolbar() {
@@ -1383,8 +1389,9 @@ public class SimulationMode extends AppCompatActivity {
     }
 
     /**
-     * Distance from the user position at contador to the bird. lastBird is kept between calls, and
-     * distanciaTotal adds the straight-line step from the previous bird position.
+     * Distance from the user position at contador to the bird. lastBird is kept between calls
+     * (cleared with distanciaTotal when a replay starts over), and distanciaTotal adds the
+     * straight-line step from the previous bird position.
      */
     public void setDistancia(LatLng latLng) {
 
@@ -1416,7 +1423,7 @@ public class SimulationMode extends AppCompatActivity {
                     tv6.setText(String.format("%.0f", sesion.getDistancia() / 1760));
                 }
 
-                u6.setText("m");
+                u6.setText("Mi");
 
             }
 
@@ -1428,9 +1435,9 @@ public class SimulationMode extends AppCompatActivity {
 
 
                 if (distanciaTotal < 999999) {
-                    tiempoGprs.setText(String.format("%.1f", distanciaTotal / 1760) + " m");
+                    tiempoGprs.setText(String.format("%.1f", distanciaTotal / 1760) + " Mi");
                 } else {
-                    tiempoGprs.setText(String.format("%.0f", distanciaTotal / 1760) + " m");
+                    tiempoGprs.setText(String.format("%.0f", distanciaTotal / 1760) + " Mi");
                 }
 
             }
@@ -1452,7 +1459,7 @@ public class SimulationMode extends AppCompatActivity {
                 tiempoGprs.setText(String.format("%.0f", distanciaTotal) + " m");
 
             } else {
-                if (sesion.getDistancia() < 999999) {
+                if (distanciaTotal < 999999) {
                     tiempoGprs.setText(String.format("%.1f", distanciaTotal / 1000) + " km");
                 } else {
                     tiempoGprs.setText(String.format("%.0f", distanciaTotal / 1000) + " km");
@@ -1763,6 +1770,7 @@ public class SimulationMode extends AppCompatActivity {
                     writer = true;
                 buffer = br.readLine();
             }
+            br.close();
             // Each record uses five lines. The line count after the marker must be a multiple of
             // five, otherwise get(i + k) throws an exception that neither catch clause handles.
             // Parse errors also propagate.

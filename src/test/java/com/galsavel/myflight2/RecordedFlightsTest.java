@@ -94,6 +94,18 @@ public class RecordedFlightsTest {
     }
 
     @Test
+    public void deleteConfirmedTwiceForOneRow() {
+        Flights.saveFlight("Morning");
+        ListView rows = training().findViewById(R.id.lista);
+        rows.getChildAt(0).findViewById(R.id.imDelete).performClick();
+        AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        rows.getChildAt(0).findViewById(R.id.imDelete).performClick();
+        first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Flights.press(DialogInterface.BUTTON_POSITIVE);   // the second finds the session gone
+        assertEquals(0, rows.getAdapter().getCount());
+    }
+
+    @Test
     public void maximaWithUnitsHeightChartWithOffsetToggleAndAccelerometer() {
         Grafica grafica = open();
         assertEquals("951m", text(grafica, R.id.tvMaxPitch));
@@ -104,7 +116,7 @@ public class RecordedFlightsTest {
         assertEquals(1 + 63 * 5, heights.size());   // the first frame's last reading, then 5 a frame
         assertEquals(650, heights.get(0).getVal(), 0);
         assertEquals(951, max(heights), 0);
-        assertEquals("2131230837(m)", ((LineChart) grafica.findViewById(R.id.chartPitch)).getData().getDataSets().get(0).getLabel());
+        assertEquals("Height(m)", ((LineChart) grafica.findViewById(R.id.chartPitch)).getData().getDataSets().get(0).getLabel());
         grafica.findViewById(R.id.tvMaxPitch).performClick();
         assertEquals("Max height", text(grafica, R.id.tvDescMaxPitch));
         grafica.findViewById(R.id.tvMaxPitch).performClick();
@@ -115,6 +127,10 @@ public class RecordedFlightsTest {
         }
         assertEquals(2, series(grafica, R.id.chartAcelerometro, 0).get(0).getVal(), 0);   // x of the last triple
         assertEquals(-6, series(grafica, R.id.chartAcelerometro, 1).get(0).getVal(), 0);  // y: byte 250, "2--6-64"
+        for (int sample = 0; sample <= 63 * 4; sample++) {   // x, y and z of a sample share its index and label
+            for (int axis = 0; axis < 3; axis++) assertEquals(sample, series(grafica, R.id.chartAcelerometro, axis).get(sample).getXIndex());
+        }
+        assertEquals(1 + 63 * 4, ((LineChart) grafica.findViewById(R.id.chartAcelerometro)).getData().getXVals().size());
     }
 
     @Test
@@ -204,15 +220,15 @@ public class RecordedFlightsTest {
         assertTrue(new File(dir, ID + ".txt").delete());
 
         share(grafica, 1);   // TXT: made again at once
-        assertEquals("content://com.galsavel.myflight2.fileprovider/external_files/" + ID + ".txt", uri(sent(grafica, new File(dir, ID + ".txt"))));
+        assertEquals("content://com.galsavel.myflight2.fileprovider/external_files/" + ID + ".txt", uri(sent(grafica)));
 
         share(grafica, 0);   // KML: made after the ground height lookup
         Flights.waitFor(() -> shadowOf(grafica).peekNextStartedActivity() != null);
-        assertEquals("content://com.galsavel.myflight2.fileprovider/external_files/" + ID + ".kml", uri(sent(grafica, new File(dir, ID + ".kml"))));
+        assertEquals("content://com.galsavel.myflight2.fileprovider/external_files/" + ID + ".kml", uri(sent(grafica)));
         assertTrue(firstCoordinate(new File(dir, ID + ".kml")).endsWith(",657"));
 
         share(grafica, 2);   // both, zipped
-        Intent send = sent(grafica, null);
+        Intent send = sent(grafica);
         assertEquals("content://com.galsavel.myflight2.fileprovider/files/" + ID + ".zip", uri(send));
         assertEquals(List.of(ID + ".kml", ID + ".txt"), zipped(grafica, send));
         shadowOf(grafica).receiveResult(send, Activity.RESULT_OK, null);
@@ -227,7 +243,7 @@ public class RecordedFlightsTest {
         share(grafica, 2);
         assertNull(shadowOf(grafica).peekNextStartedActivity());   // not before the KML
         Flights.waitFor(() -> shadowOf(grafica).peekNextStartedActivity() != null);
-        assertEquals(List.of(ID + ".kml", ID + ".txt"), zipped(grafica, sent(grafica, null)));
+        assertEquals(List.of(ID + ".kml", ID + ".txt"), zipped(grafica, sent(grafica)));
     }
 
     @Test
@@ -288,23 +304,12 @@ public class RecordedFlightsTest {
         menu.performItemClick(menu.getChildAt(item), item, item);
     }
 
-    /**
-     * The activities started by a share: a chooser with the file:// URI of that file (none for the
-     * zip), and the share with the FileProvider's URI and read grant, which is returned.
-     */
-    private static Intent sent(Grafica grafica, File file) {
-        Intent send = null;
-        Uri chosen = null;
-        for (Intent intent; (intent = shadowOf(grafica).getNextStartedActivity()) != null; ) {
-            if (Intent.ACTION_CHOOSER.equals(intent.getAction())) {
-                chosen = ((Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
-            } else {
-                assertEquals(Intent.ACTION_SEND, intent.getAction());
-                assertTrue((intent.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
-                send = intent;
-            }
-        }
-        assertEquals(file == null ? null : Uri.fromFile(file), chosen);
+    /** The one activity a share starts: the share with the FileProvider's URI and read grant. */
+    private static Intent sent(Grafica grafica) {
+        Intent send = shadowOf(grafica).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertNull(shadowOf(grafica).getNextStartedActivity());
         return send;
     }
 

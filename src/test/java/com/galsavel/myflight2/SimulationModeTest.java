@@ -22,6 +22,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
@@ -150,6 +152,26 @@ public class SimulationModeTest {
         assertEquals(R.drawable.pausesimrec, icon(rec));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(movies[0].exists());
+    }
+
+    @Test
+    public void leavingThroughTheDrawerWhileRecordingReleasesTheRecorder() {
+        SimulationMode sim = replay();
+        sim.findViewById(R.id.imgRec).performClick();
+        Bundle token = new Bundle();
+        token.putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, new Binder());
+        Compatibility.setOverrides(new Compatibility.ChangeConfig(Collections.emptySet(), Collections.singleton(269849258L)));
+        shadowOf(sim).receiveResult(shadowOf(sim).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().putExtras(token));
+        Compatibility.clearOverrides();
+        ((DrawerLayout) sim.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
+        ((NavigationView) sim.findViewById(R.id.navigation_view)).getMenu().performIdentifierAction(R.id.drawer_recorded, 0);
+        assertTrue(sim.isFinishing());
+        // the system then pauses, stops and destroys the finished screen
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(sim);
+        InstrumentationRegistry.getInstrumentation().callActivityOnStop(sim);
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(sim);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());   // no encoder drain left
     }
 
     @Test

@@ -100,8 +100,9 @@ public class myAdapterVuelos extends RealmBaseAdapter<bdSession> implements List
                         Realm realm = Realm.getInstance(context);
                         realm.beginTransaction();
                         RealmResults<bdSession> borrar = realm.where(bdSession.class).equalTo("id", idSesion).findAll();
-                        bdSession sesion = borrar.first();
-                        sesion.removeFromRealm();
+                        // A second confirmation of the same row finds the session already gone.
+                        if (borrar.size() > 0)
+                            borrar.first().removeFromRealm();
                         realm.commitTransaction();
                         realm.close();
 
