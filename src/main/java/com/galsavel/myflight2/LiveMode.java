@@ -425,7 +425,8 @@ public class LiveMode extends AppCompatActivity{
             bt.setupService();
             bt.startService(false);
             bt.autoConnect(name_bluetooth);
-            if (OnAudio=="1") {
+            // OnAudio is only set further down, so the setting is read here.
+            if (pref.getBoolean("audioSwitch", true)) {
 
                 toneG.startTone(93,50);
             }
@@ -612,6 +613,8 @@ public class LiveMode extends AppCompatActivity{
                                         inicioFlight = false;
                                         }
                                     });
+                                    // One-shot: lets the Timer's thread end.
+                                    timer.cancel();
                                 }
                             };
                             // One-shot, fires 2000 ms after the connection.
@@ -1070,9 +1073,9 @@ public class LiveMode extends AppCompatActivity{
                     toast.show();
                 }
             });
-            // Any missing IP, port or credential sends the user back to MainActivity with the
-            // drawer open.
-            if (ip.equals("error") || (intport == -1)||(username.equals("error"))||(password.equals("error"))){
+            // Any missing IP, port or credential (a username without a dot leaves the password
+            // null) sends the user back to MainActivity with the drawer open.
+            if (ip.equals("error") || (intport == -1)||(username.equals("error"))||(password == null)||(password.equals("error"))){
                 Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.configurationError), Toast.LENGTH_SHORT);
                 toast.show();
                 tramaudp= "PT,"+rtsidudp+","+username+","+password+",10";
@@ -1236,15 +1239,15 @@ public class LiveMode extends AppCompatActivity{
     }
 
     /**
-     * The Bluetooth connection is torn down only in mode 1, the only mode that set it up.
+     * The Bluetooth connection is torn down in both modes, as onCreate set it up in both, and the
+     * speech engine is shut down.
      */
     protected void onDestroy() {
         super.onDestroy();
-        if (mode==1) {
-            bt.stopAutoConnect();
-            bt.disconnect();
-            bt.stopService();
-        }
+        bt.stopAutoConnect();
+        bt.disconnect();
+        bt.stopService();
+        parlante.shutdown();
 
     }
 
@@ -1731,7 +1734,7 @@ public class LiveMode extends AppCompatActivity{
                 } else {
                     tv6.setText(String.format("%.0f", sesion.getDistancia() / 1760));
                 }
-                u6.setText("km");
+                u6.setText("Mi");
             }
         }
         else {
@@ -1879,12 +1882,13 @@ public class LiveMode extends AppCompatActivity{
             realm.beginTransaction();
             realm.copyToRealm(insertar);
             realm.commitTransaction();
+            realm.close();
 
 
 
             Ficheros fich = new Ficheros();
-            OutputStreamWriter fout;
-            OutputStreamWriter gout;
+            OutputStreamWriter fout = null;
+            OutputStreamWriter gout = null;
             File grafica;
             File ruta_sd;
             String estado = Environment.getExternalStorageState();
@@ -1945,6 +1949,12 @@ public class LiveMode extends AppCompatActivity{
                 }
                 catch (Exception ex) {
                     Log.e("Ficheros", "Error al escribir fichero a tarjeta SD");
+                    // Closes whichever file the error left open.
+                    try {
+                        if (fout != null) fout.close();
+                        if (gout != null) gout.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
             return true;
@@ -2170,21 +2180,23 @@ public class LiveMode extends AppCompatActivity{
 
         /**
          * Sends tramaudp, rebuilt for the tracker chosen now, not params[0], which is only logged.
-         * Then it reads replies until 4 s pass with none, and closes the socket on that timeout.
+         * Then it reads replies until 4 s pass with none, and closes the socket on that timeout or on
+         * an error.
          */
         @Override
         protected Void doInBackground(String... params ) {
+            DatagramSocket client_socket = null;
             try {
                 Log.w("Liveudp","Entro en el asynctask");
                 Log.w("Liveudp","Mensaje " + params[0]);
 
                 // Binds local port 1234. A second task running at the same time fails to bind,
                 // which is caught and logged.
-                DatagramSocket client_socket = new DatagramSocket(1234);
+                client_socket = new DatagramSocket(1234);
                 InetAddress  IPAddress = InetAddress.getByName(ip);
                 client_socket.setSoTimeout(4000);
                 tramaudp= "PT,"+rtsidudp+","+username+","+password+",10";
-                DatagramPacket send_packet = new DatagramPacket(tramaudp.getBytes(),tramaudp.length(), IPAddress, intport);
+                DatagramPacket send_packet = new DatagramPacket(tramaudp.getBytes(),tramaudp.getBytes().length, IPAddress, intport);
                 client_socket.send(send_packet);
 
                 DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
@@ -2225,6 +2237,8 @@ public class LiveMode extends AppCompatActivity{
             }
             catch (IOException e){
                 Log.w("Liveudp",e.getMessage());
+                // Frees port 1234 for the next query.
+                if (client_socket != null) client_socket.close();
             }
 
             return null;

@@ -1,12 +1,16 @@
 package com.galsavel.myflight2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -75,6 +79,22 @@ public class ServiceTest {
     }
 
     @Test
+    public void gprsPollShowsAnImperialDistanceInMiles() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("metricSwitch", true).commit();
+        Location here = new Location(LocationManager.GPS_PROVIDER);   // the phone of Flights
+        here.setLatitude(Flights.PHONE_LAT);
+        here.setLongitude(Flights.PHONE_LON);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        LiveMode live = live("usuario", "club.halcon");
+        Flights.waitFor(() -> "101".equals(live.rtsidudp));
+        live.findViewById(R.id.imgDireccion).performClick();
+        Flights.waitFor(() -> text(live, R.id.tiempoGprs).equals("SLEEP"));
+        assertEquals("3.5", text(live, R.id.tv6));                 // 5651 m: 6180 yd
+        assertEquals("Mi", text(live, R.id.u6));
+    }
+
+    @Test
     public void lostModeIsAcceptedThenPolled() throws Exception {
         LiveMode live = live("usuario", "club.halcon");
         Spinner trackers = (Spinner) live.findViewById(R.id.CmbOpciones);
@@ -117,6 +137,21 @@ public class ServiceTest {
         CountDownLatch idle = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
         idle.await(30, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void udpModeRefusesAUserWithoutADot() {
+        LiveMode refused = live("rtsmode", "2", "rtsip", "127.0.0.1", "rtsport", "5005", "usuario", "club");
+        assertTrue(ShadowToast.showedToast(refused.getString(R.string.configurationError)));
+        assertTrue(refused.isFinishing());
+    }
+
+    @Test
+    public void udpModeLetsTheBluetoothLinkGoWhenDestroyed() {
+        LiveMode live = live("rtsmode", "2");                      // refused, with the link set up all the same
+        assertTrue(live.bt.isServiceAvailable());
+        live.onDestroy();
+        assertFalse(live.bt.isServiceAvailable());
     }
 
     /** Sets the settings, then opens LiveMode from MainActivity's drawer. */
