@@ -536,7 +536,7 @@ public class BackupActivity extends AppCompatActivity {
                     // requestResult is 1, the same value as VALOR_RETORNO, so this share's result
                     // arrives in the VALOR_RETORNO branch of onActivityResult. There it clears
                     // estadoCarga.
-                    startActivityForResult(Intent.createChooser(mResultIntent, ""), requestResult);
+                    startActivityForResult(mResultIntent, requestResult);
                 } else {
                     Intent mResultIntent = new Intent("com.galsavel.menu.ACTION_RETURN_FILE");
                     mResultIntent.setDataAndType(null, "");

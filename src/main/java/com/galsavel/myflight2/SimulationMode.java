@@ -1211,10 +1211,9 @@ public class SimulationMode extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Leaving by any route, the drawer included, finishes a recording and frees the speech
-        // and tone engines.
+        // engine.
         releaseEncoders();
         parlante.shutdown();
-        toneG.release();
     }
 
     private void setupToolbar() {

@@ -164,11 +164,9 @@ public class BackupTest {
         assertEquals("Share the backup?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         Flights.press(DialogInterface.BUTTON_POSITIVE);
         assertEquals("Backup ready to share", ShadowToast.getTextOfLatestToast());
-        Intent chooser = shadowOf(backup).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        assertNull(shadowOf(backup).getNextStartedActivity());   // one share UI
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent send = shadowOf(backup).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertNull(shadowOf(backup).getNextStartedActivity());   // one share UI
         assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         Uri shared = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.galsavel.myflight2.fileprovider", shared.getAuthority());
