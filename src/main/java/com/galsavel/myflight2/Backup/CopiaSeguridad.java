@@ -395,6 +395,7 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
             }
             //Si tenemos permiso de escritura
             if (sdDisponible && sdAccesoEscritura) {
+                OutputStreamWriter gout = null;
                 try {
                     String kmlData = "";
                     String kmlDataCero = "";
@@ -484,7 +485,7 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
                     /**
                      * Write IGC file content (GPS)
                      */
-                    OutputStreamWriter gout = new OutputStreamWriter(new FileOutputStream(graficaFile));
+                    gout = new OutputStreamWriter(new FileOutputStream(graficaFile));
                     gout.write(fich.getTxt1());
                     gout.write(fich.getTxt2());
 
@@ -507,6 +508,11 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
 
                 } catch (Exception ex) {
                     Log.e("Ficheros", "Error al escribir fichero a tarjeta SD" + ex.getMessage());
+                    // Closes the TXT file the error left open.
+                    try {
+                        if (gout != null) gout.close();
+                    } catch (IOException e) {
+                    }
                 }
             }
         }

@@ -82,6 +82,8 @@ public class ClienteCMD extends AsyncTask<Void,Void,Void> {
             Log.w("Liveudp: ", "3");
             while ((line = reader.readLine()) != null)
                 content.append(line);
+            reader.close();
+            urlConnection.disconnect();
 
             JSONObject jsoncompleto = new JSONObject(content.toString());
             if(jsoncompleto.has("comando")){
@@ -117,6 +119,8 @@ public class ClienteCMD extends AsyncTask<Void,Void,Void> {
                 Log.w("Liveudp: ", "3");
                 while ((line = reader.readLine()) != null)
                     content.append(line);
+                reader.close();
+                urlConnection.disconnect();
 
                 JSONObject jsoncompleto = new JSONObject(content.toString());
                 if(jsoncompleto.has("comando")){

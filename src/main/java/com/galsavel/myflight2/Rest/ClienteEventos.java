@@ -51,6 +51,8 @@ public class ClienteEventos extends AsyncTask{
             Log.w("Liveudp: ", "3");
             while ((line = reader.readLine()) != null)
                 content.append(line);
+            reader.close();
+            urlConnection.disconnect();
             Log.w("Liveudp: ", "4");
             JSONObject jsoncompleto = new JSONObject(content.toString());
             Log.w("Liveudp: ", "5");
@@ -108,6 +110,8 @@ public class ClienteEventos extends AsyncTask{
                 Log.w("Liveudp: ", "3");
                 while ((line = reader.readLine()) != null)
                     content.append(line);
+                reader.close();
+                urlConnection.disconnect();
                 Log.w("Liveudp: ", "4");
                 JSONObject jsoncompleto = new JSONObject(content.toString());
                 Log.w("Liveudp: ", "5");

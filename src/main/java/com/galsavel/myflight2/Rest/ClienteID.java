@@ -96,6 +96,8 @@ public class ClienteID extends AsyncTask<Void,Void,Void> {
             Log.w("Liveudp: ", "3");
             while ((line = reader.readLine()) != null)
                 content.append(line);
+            reader.close();
+            urlConnection.disconnect();
             Log.w("Liveudp: ", "4");
             JSONObject jsoncompleto = new JSONObject(content.toString());
             Log.w("Liveudp: ", "5");
@@ -142,6 +144,8 @@ public class ClienteID extends AsyncTask<Void,Void,Void> {
                 Log.w("Liveudp: ", "3");
                 while ((line = reader.readLine()) != null)
                     content.append(line);
+                reader.close();
+                urlConnection.disconnect();
                 Log.w("Liveudp: ", "4");
                 JSONObject jsoncompleto = new JSONObject(content.toString());
                 Log.w("Liveudp: ", "5");

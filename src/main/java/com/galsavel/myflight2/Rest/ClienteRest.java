@@ -186,6 +186,8 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                 while ((line = reader.readLine()) != null) {
                     content.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 Log.w("Liveudp: ", "4");
 
                 JSONObject jsoncompleto = new JSONObject(content.toString());
@@ -365,6 +367,8 @@ public class ClienteRest extends AsyncTask<Void, Void, Void> {
                     while ((line2 = reader2.readLine()) != null) {
                         content2.append(line2);
                     }
+                    reader2.close();
+                    urlConnection2.disconnect();
                     Log.w("Liveudp: ", "4");
 
                     JSONObject jsoncompleto2 = new JSONObject(content2.toString());

@@ -127,6 +127,8 @@ public class ClienteRestMaps extends AsyncTask<Void, Void, Void> {
                 while ((line = reader.readLine()) != null) {
                     content.append(line);
                 }
+                reader.close();
+                urlConnection.disconnect();
                 Log.w("Liveudp: ", "4");
 
                 JSONObject jsoncompleto = new JSONObject(content.toString());
