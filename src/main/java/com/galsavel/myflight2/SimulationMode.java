@@ -1706,9 +1706,7 @@ public class SimulationMode extends AppCompatActivity {
             calendario.setTime(getSimulationEpoch(s));
             Log.w("Mes", "" + calendario.get(Calendar.MONTH));
 
-            int mes = calendario.get(Calendar.MONTH);
-            if (mes == 0)
-                mes = mes + 12;
+            int mes = calendario.get(Calendar.MONTH) + 1;
             horaGprs.setText(calendario.get(Calendar.YEAR) + "-" + mes + "-" + calendario.get(Calendar.DATE));
             String horaBlueStr;
             if (calendario.get(Calendar.HOUR_OF_DAY) < 10)
