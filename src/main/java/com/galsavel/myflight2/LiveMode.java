@@ -145,7 +145,7 @@ public class LiveMode extends AppCompatActivity{
     boolean flagNoUDP = false;
     Integer flagGPRSPendiente = 1;
     private int progressStatus = 0;
-    private int progressStatus_ = 0;
+    private int valRDSI_int = 0;
     ImageView imBt;
     ImageView imControl;
     ImageView imBattery;
@@ -235,7 +235,7 @@ public class LiveMode extends AppCompatActivity{
     /**
      * Built once with the activity and reused for every beep, on the alarm stream at volume 100.
      */
-    android.media.ToneGenerator toneG= new android.media.ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    android.media.ToneGenerator toneG= new android.media.ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     int mode;
     String alturaUdp;
     String velocidadUdp;
@@ -428,7 +428,7 @@ public class LiveMode extends AppCompatActivity{
             // OnAudio is only set further down, so the setting is read here.
             if (pref.getBoolean("audioSwitch", true)) {
 
-                toneG.startTone(93,50);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,50);
             }
         }
         else {
@@ -649,7 +649,7 @@ public class LiveMode extends AppCompatActivity{
                     if (sesion.setTrama(message+","+chrono.getText(),numero_id_int,formato )){ //Add string to trama bl
                         if (OnAudio=="1") {
 
-                            toneG.startTone(93,50);
+                            toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,50);
                         }
                         changeColor();
                         Log.w("LiveMode","paco:1"+ chrono.getText());
@@ -711,7 +711,7 @@ public class LiveMode extends AppCompatActivity{
                         Log.w("LiveMode","paco: "+ valRDSI);
                         // Digits only, so a value of "-75" gives 75. The bar gets 110 - 75 = 35,
                         // clamped to 0..100, and a value of 120 would give -10, shown as 0.
-                        progressStatus_ = Integer.parseInt(valRDSI.replaceAll("[\\D]", "")) ;
+                        valRDSI_int = Integer.parseInt(valRDSI.replaceAll("[\\D]", "")) ;
                         progressStatus =  110-Integer.parseInt(valRDSI.replaceAll("[\\D]", "")) ;
                         if (progressStatus > 100) {
                             progressStatus = 100;}
@@ -719,10 +719,10 @@ public class LiveMode extends AppCompatActivity{
                             progressStatus = 0;}
                         // Pads to three digits: 75 shows "Sg: -075" and 120 shows "Sg: -120". A
                         // single digit such as 5 shows "Sg: -05".
-                        if (progressStatus_ > 99) {
-                            rdsi2.setText("Sg: -"+ String.valueOf(progressStatus_));
+                        if (valRDSI_int > 99) {
+                            rdsi2.setText("Sg: -"+ String.valueOf(valRDSI_int));
                         }
-                        else{rdsi2.setText("Sg: -0"+ String.valueOf(progressStatus_));}
+                        else{rdsi2.setText("Sg: -0"+ String.valueOf(valRDSI_int));}
                         progressBar.setProgress(progressStatus);
 
                         // Local time as HH:mm:ss with manual zero padding, for example 9:05:07
@@ -808,7 +808,7 @@ public class LiveMode extends AppCompatActivity{
                     //Fin numero de canal
                     if (OnAudio == "1") {
 
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                     }
                     // With no service the beep still plays, but nothing is sent and no toast
                     // appears.
@@ -827,7 +827,7 @@ public class LiveMode extends AppCompatActivity{
             imgAltavoz.setOnClickListener( new View.OnClickListener() {
                 public void onClick(View v) {
                     if ((OnAudio=="1")) {
-                        toneG.startTone(93,50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,50);
                         OnAudio = "0";
                         if (estadoParlante){
                             imgAltavoz.setImageResource(R.drawable.altavoza2);
@@ -836,7 +836,7 @@ public class LiveMode extends AppCompatActivity{
 
                     }
                     else {
-                        toneG.startTone(93,50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD,50);
                         OnAudio = "1";
                         if (estadoParlante){
                             imgAltavoz.setImageResource(R.drawable.altavoza);
@@ -884,7 +884,7 @@ public class LiveMode extends AppCompatActivity{
                     imgDireccion.setImageResource(R.drawable.flechamicro1);
 
                     if (OnAudio == "1") {
-                        toneG.startTone(93, 200);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 200);
                     }
                     // Without a network it only shows a toast and the offline icon, and no request
                     // is made.
@@ -941,7 +941,7 @@ public class LiveMode extends AppCompatActivity{
 
                     if (OnAudio == "1") {
 
-                        toneG.startTone(93, 500);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 500);
                     }
                     if(bt.isServiceAvailable()) {
                         bt.send(enviaChar, true);
@@ -1545,8 +1545,7 @@ public class LiveMode extends AppCompatActivity{
 
                     }
                 });
-                AlertDialog b = dialogBuilder.create();
-                b.show();
+                dialogBuilder.create().show();
                 result = true;
                 break;
 
@@ -1582,21 +1581,21 @@ public class LiveMode extends AppCompatActivity{
     /*Control acción de ítems según se muestra el menu desplegable*/
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem settingsItem = menu.findItem(R.id.Camera);
+        MenuItem cameraItem = menu.findItem(R.id.Camera);
 
         // Camera modes 0..3 each get an icon, and any other value keeps the current one.
         switch (vista.getCamera()) {
             case 0:
-                settingsItem.setIcon(R.drawable.menuyo); //Pulsar para seguir pájaro
+                cameraItem.setIcon(R.drawable.menuyo); //Pulsar para seguir pájaro
                 break;
             case 1:
-                settingsItem.setIcon(R.drawable.menutt); //Pulsar para ver topográfico
+                cameraItem.setIcon(R.drawable.menutt); //Pulsar para ver topográfico
                 break;
             case 2:
-                settingsItem.setIcon(R.drawable.menumap); //Pulsar para vista satélite
+                cameraItem.setIcon(R.drawable.menumap); //Pulsar para vista satélite
                 break;
             case 3:
-                settingsItem.setIcon(R.drawable.boundary);
+                cameraItem.setIcon(R.drawable.boundary);
 
                 break;
 
@@ -1784,13 +1783,13 @@ public class LiveMode extends AppCompatActivity{
     public void DialogSave() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final View v_iew = getLayoutInflater().inflate(R.layout.alert_nombre_sesion, null);
-        builder.setView(v_iew)
+        final View dialogView = getLayoutInflater().inflate(R.layout.alert_nombre_sesion, null);
+        builder.setView(dialogView)
                 .setTitle(R.string.sessionName)
                 .setPositiveButton(R.string.ps_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //Guardamos el nombre de la sesión en memoria
-                        etnombresesion = (EditText) v_iew.findViewById(R.id.etnombresesion);
+                        etnombresesion = (EditText) dialogView.findViewById(R.id.etnombresesion);
                         nombresesion = etnombresesion.getText().toString();
                         sesion.setInit(false);
                         sesion.setPause(true);
@@ -1820,13 +1819,13 @@ public class LiveMode extends AppCompatActivity{
     public void DialogSaveGoto() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        final View v_iew = getLayoutInflater().inflate(R.layout.alert_nombre_sesion, null);
-        builder.setView(v_iew)
+        final View dialogView = getLayoutInflater().inflate(R.layout.alert_nombre_sesion, null);
+        builder.setView(dialogView)
                 .setTitle(R.string.sessionName)
                 .setPositiveButton(R.string.ps_save, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         //Guardamos el nombre de la sesión en memoria
-                        etnombresesion = (EditText) v_iew.findViewById(R.id.etnombresesion);
+                        etnombresesion = (EditText) dialogView.findViewById(R.id.etnombresesion);
                         nombresesion = etnombresesion.getText().toString();
                         sesion.setInit(false);
                         sesion.setPause(true);

@@ -202,7 +202,7 @@ public class SimulationMode extends AppCompatActivity {
     ArrayList<String> udpTramas = new ArrayList<>();
     ArrayList<String> datos = new ArrayList<>();
     private int progressStatus = 0;
-    private int progressStatus_ = 0;
+    private int valRDSI_int = 0;
     String horaGprsUdp = "1";
     String tiempoGprsUdp = "0";
     int contadorBT = 0;
@@ -302,7 +302,7 @@ public class SimulationMode extends AppCompatActivity {
             });
         }
     };
-    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+    ToneGenerator toneG = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
     private boolean mMuxerStarted = false;
     private int mTrackIndex = -1;
     /**
@@ -707,14 +707,14 @@ public class SimulationMode extends AppCompatActivity {
                     // assignment uses the literals "0" and "1", which Java interns; a value built
                     // at run time would never match.
                     if (OnAudio=="1") {
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                         OnAudio = "0";
                         if(estadoParlante)
                             imgAltavoz.setImageResource(R.drawable.altavoza2);
                         else
                             imgAltavoz.setImageResource(R.drawable.altavoz_0);
                     } else {
-                        toneG.startTone(93, 50);
+                        toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
                         OnAudio = "1";
                         if(estadoParlante)
                             imgAltavoz.setImageResource(R.drawable.altavoza);
@@ -1338,20 +1338,20 @@ public class SimulationMode extends AppCompatActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem settingsItem = menu.findItem(R.id.Camera);
+        MenuItem cameraItem = menu.findItem(R.id.Camera);
         // Camera modes 0 to 3 each have an icon; any other value leaves the current icon.
         switch (vista.getCamera()) {
             case 0:
-                settingsItem.setIcon(R.drawable.menuyo);
+                cameraItem.setIcon(R.drawable.menuyo);
                 break;
             case 1:
-                settingsItem.setIcon(R.drawable.menutt);
+                cameraItem.setIcon(R.drawable.menutt);
                 break;
             case 2:
-                settingsItem.setIcon(R.drawable.menumap);
+                cameraItem.setIcon(R.drawable.menumap);
                 break;
             case 3:
-                settingsItem.setIcon(R.drawable.boundary);
+                cameraItem.setIcon(R.drawable.boundary);
                 break;
         }
         return super.onPrepareOptionsMenu(menu);
@@ -1477,7 +1477,7 @@ public class SimulationMode extends AppCompatActivity {
     public void tramaSimulacionRecibida(String s) {
         if (sesion.setTramaSimulacion(s + ",0", 0, formato)) {
             if (OnAudio == "1") {
-                toneG.startTone(93, 50);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
             }
             changeColor();
 
@@ -1562,7 +1562,7 @@ public class SimulationMode extends AppCompatActivity {
             // Non-digits are stripped from the signal value before parsing. For "-85" the bar
             // shows 110 − 85 = 25 and the label reads "Sg: -085". For 120 the bar clamps to 0 and
             // the label reads "Sg: -120". A value with no digits at all throws.
-            progressStatus_ = Integer.parseInt(valRDSI.replaceAll("[\\D]", ""));
+            valRDSI_int = Integer.parseInt(valRDSI.replaceAll("[\\D]", ""));
             progressStatus = 110 - Integer.parseInt(valRDSI.replaceAll("[\\D]", ""));
             if (progressStatus > 100) {
                 progressStatus = 100;
@@ -1570,11 +1570,11 @@ public class SimulationMode extends AppCompatActivity {
             if (progressStatus < 0) {
                 progressStatus = 0;
             }
-            if (progressStatus_ > 99) {
+            if (valRDSI_int > 99) {
 
-                rdsi2.setText("Sg: -" + progressStatus_);
+                rdsi2.setText("Sg: -" + valRDSI_int);
             } else {
-                rdsi2.setText("Sg: -0" + progressStatus_);
+                rdsi2.setText("Sg: -0" + valRDSI_int);
             }
 
             // The counters advance after this method returns, so the first frame shows 00:00 and
@@ -1633,7 +1633,7 @@ public class SimulationMode extends AppCompatActivity {
         Log.w("LiveMode", "pacoid inico: " + numero_id_int);
         if (sesion.setTrama(s + ",0", 0, formato)) {
             if (OnAudio == "1") {
-                toneG.startTone(93, 50);
+                toneG.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD, 50);
             }
             changeColor();
 
@@ -1685,7 +1685,7 @@ public class SimulationMode extends AppCompatActivity {
             vista.setAnguloVuelo(sesion.getAngleVuelo(persona, sesion.getDistancia(), punto.getAltura() - sesion.getOffsetAltura()));
             valRDSI = sesion.valorRDSI();
             Log.w("LiveMode", "paco: " + valRDSI);
-            progressStatus_ = Integer.parseInt(valRDSI.replaceAll("[\\D]", ""));
+            valRDSI_int = Integer.parseInt(valRDSI.replaceAll("[\\D]", ""));
             progressStatus = 110 - Integer.parseInt(valRDSI.replaceAll("[\\D]", ""));
             if (progressStatus > 100) {
                 progressStatus = 100;
@@ -1693,11 +1693,11 @@ public class SimulationMode extends AppCompatActivity {
             if (progressStatus < 0) {
                 progressStatus = 0;
             }
-            if (progressStatus_ > 99) {
+            if (valRDSI_int > 99) {
 
-                rdsi2.setText("Sg: -" + progressStatus_);
+                rdsi2.setText("Sg: -" + valRDSI_int);
             } else {
-                rdsi2.setText("Sg: -0" + progressStatus_);
+                rdsi2.setText("Sg: -0" + valRDSI_int);
             }
 
 
@@ -1893,12 +1893,12 @@ public class SimulationMode extends AppCompatActivity {
         try {
             Date date = df.parse(dateTime);
 
-            Calendar newYearsDay = Calendar.getInstance();
-            newYearsDay.setTimeInMillis(date.getTime());
-            time = newYearsDay.getTime();
+            Calendar calendario = Calendar.getInstance();
+            calendario.setTimeInMillis(date.getTime());
+            time = calendario.getTime();
         } catch (ParseException e) {
-            Calendar newYearsDay = Calendar.getInstance();
-            time = newYearsDay.getTime();
+            Calendar calendario = Calendar.getInstance();
+            time = calendario.getTime();
         }
         return time;
     }
