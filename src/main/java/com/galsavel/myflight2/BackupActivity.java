@@ -72,10 +72,6 @@ public class BackupActivity extends AppCompatActivity {
 
     /*** Variables para saber la operacion requiere resultado ***/
     int VALOR_RETORNO = 1;
-    /**
-     * VALOR_RETORNO's value 1 must stay equal to the request code sendFile uses, or the share
-     * result stops reaching its branch.
-     */
     int VALOR_ENVIO = 2;
     /************************************************************/
 
@@ -390,15 +386,14 @@ public class BackupActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Zero is RESULT_CANCELED. A cancel on any request clears the busy flag, as does the end of
-        // the share below.
-        if(resultCode==0){
+        // A cancel on any request clears the busy flag, as does the end of the share below.
+        if(resultCode==RESULT_CANCELED){
             estadoCarga= false;
         }
-        // -1 is RESULT_OK. Both VALOR_ENVIO and VALOR_RETORNO results keep the returned Uri, which
+        // Both VALOR_ENVIO and VALOR_RETORNO results keep the returned Uri, which
         // getUri exposes. VALOR_ENVIO marks the screen busy; VALOR_RETORNO, the end of the share,
         // frees it.
-        if (resultCode == -1 && requestCode == VALOR_ENVIO) {
+        if (resultCode == RESULT_OK && requestCode == VALOR_ENVIO) {
             uri = data.getData();
             estadoCarga=true;
             progressBarBackup.setVisibility(View.VISIBLE);
@@ -406,7 +401,7 @@ public class BackupActivity extends AppCompatActivity {
 
         }
 
-        if (resultCode == -1 && requestCode == VALOR_RETORNO) {
+        if (resultCode == RESULT_OK && requestCode == VALOR_RETORNO) {
             uri = data != null ? data.getData() : null;
             estadoCarga=false;
             progressBarBackup.setVisibility(View.GONE);
@@ -450,8 +445,7 @@ public class BackupActivity extends AppCompatActivity {
             return contentURI.getPath();
         } else {
             cursor.moveToFirst();
-            int idx = 0;
-            String result = cursor.getString(idx);
+            String result = cursor.getString(0);
             cursor.close();
             return result;
         }
@@ -487,12 +481,12 @@ public class BackupActivity extends AppCompatActivity {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // The launcher intent for this package is what the alarm starts
                                 // after the process dies.
-                                Intent i2 = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+                                Intent launchIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
                                 AlarmManager mgr = (AlarmManager) getSystemService(BackupActivity.this.ALARM_SERVICE);
                                 // The relaunch is scheduled for the current time, and the process
                                 // is killed right after. The app then restarts from its launcher
                                 // activity with fresh state.
-                                mgr.set(AlarmManager.RTC, System.currentTimeMillis(), PendingIntent.getActivity(getBaseContext(), 0, i2, 0));
+                                mgr.set(AlarmManager.RTC, System.currentTimeMillis(), PendingIntent.getActivity(getBaseContext(), 0, launchIntent, 0));
                                 android.os.Process.killProcess(android.os.Process.myPid());
                             }
                         });
@@ -509,7 +503,7 @@ public class BackupActivity extends AppCompatActivity {
     }
 
     private boolean sendFile(int valor, File ficheroFlight) {
-        Integer requestResult=1;
+        Integer requestResult=VALOR_RETORNO;
         File requestFile= ficheroFlight;
 
         boolean result = true;
@@ -533,9 +527,8 @@ public class BackupActivity extends AppCompatActivity {
                     // storage permission of its own.
                     mResultIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-                    // requestResult is 1, the same value as VALOR_RETORNO, so this share's result
-                    // arrives in the VALOR_RETORNO branch of onActivityResult. There it clears
-                    // estadoCarga.
+                    // This share's result arrives in the VALOR_RETORNO branch of onActivityResult.
+                    // There it clears estadoCarga.
                     startActivityForResult(mResultIntent, requestResult);
                 } else {
                     Intent mResultIntent = new Intent("com.galsavel.menu.ACTION_RETURN_FILE");

@@ -131,8 +131,8 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
                 public void onClick(DialogInterface dialog, int which) {
                     Intent i = activity.getBaseContext().getPackageManager()
                             .getLaunchIntentForPackage(activity.getBaseContext().getPackageName());
-                    AlarmManager mgr = (AlarmManager)activity.getSystemService("alarm");
-                    mgr.set(1, System.currentTimeMillis(),
+                    AlarmManager mgr = (AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+                    mgr.set(AlarmManager.RTC, System.currentTimeMillis(),
                             PendingIntent.getActivity (activity.getBaseContext(), 0, i,
                                     0));
                     android.os.Process.killProcess(android.os.Process.myPid());
@@ -606,12 +606,12 @@ public class CopiaSeguridad extends AsyncTask<Void , Void , Void> {
                         DateFormat formatFecha = new SimpleDateFormat("ddMMyy");
                         DateFormat formatHora = new SimpleDateFormat("hhmmss");
 
-                        Calendar newYearsDay = Calendar.getInstance();
-                        newYearsDay.setTimeInMillis(insertar.getFecha().getTime());
+                        Calendar calendario = Calendar.getInstance();
+                        calendario.setTimeInMillis(insertar.getFecha().getTime());
 
-                        newYearsDay.add(Calendar.SECOND, contadorTXT);
+                        calendario.add(Calendar.SECOND, contadorTXT);
 
-                        Date fechaInsertar = newYearsDay.getTime();
+                        Date fechaInsertar = calendario.getTime();
 
                         DecimalFormat df = new DecimalFormat("#.####");
                         DecimalFormat df1 = new DecimalFormat("0000.0000");
