@@ -459,11 +459,11 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
                 // Arrays are sized by frame count. getUserGPS must hold at least as many entries
                 // as getTramasBL, because it is indexed by frame.
-                String[] tramas = new String[(int) sesion.getTramasBL().size()];
-                double[] posicionesLat = new double[(int) sesion.getUserGPS().size()];
-                double[] posicionesLon = new double[(int) sesion.getUserGPS().size()];
-                double[] inicioLat = new double[(int) sesion.getTramasBL().size()];
-                double[] inicioLon = new double[(int) sesion.getTramasBL().size()];
+                String[] tramas = new String[sesion.getTramasBL().size()];
+                double[] posicionesLat = new double[sesion.getUserGPS().size()];
+                double[] posicionesLon = new double[sesion.getUserGPS().size()];
+                double[] inicioLat = new double[sesion.getTramasBL().size()];
+                double[] inicioLon = new double[sesion.getTramasBL().size()];
                 float direccion = 0;
                 for (int i = 0; i < tramas.length; i++) {
                     tramas[i] = sesion.getTramasBL().get(i).getName();
@@ -558,7 +558,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
                 if (fileUri != null) {
                     Log.w("Liveudp: ", "2");
-                    Intent mResultIntent = new Intent("android.intent.action.SEND");
+                    Intent mResultIntent = new Intent(Intent.ACTION_SEND);
                     mResultIntent.putExtra(Intent.EXTRA_STREAM, fileUri);
                     mResultIntent.setType(getContentResolver().getType(fileUri));
                     // Lets the receiving app read the content URI without holding storage
@@ -641,8 +641,7 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
 
     private RealmList getPuntos(bdSession sesion) {
-        RealmList<bdPunto> puntos = sesion.getPuntos();
-        return puntos;
+        return sesion.getPuntos();
     }
 
     /**
@@ -680,19 +679,19 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        final View v_iew = getLayoutInflater().inflate(R.layout.customalert, null);
+        final View dialogView = getLayoutInflater().inflate(R.layout.customalert, null);
         final int finalOffsetPreciso = offsetPreciso;
         // Inflate and set the layout for the dialog
         // Pass null as the parent view because its going in the dialog layout
 
-        builder.setView(v_iew)
+        builder.setView(dialogView)
                 .setTitle("Kml Pitch Offset")
                 .setMessage("La altura de la primera posiciones es " + offsetPreciso)
                 .setPositiveButton("Ok", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         boolean negative = false;
                         //Getting Edit View and its value in the String
-                        etPitchOffset = (EditText) v_iew.findViewById(R.id.etPitchOffset);
+                        etPitchOffset = (EditText) dialogView.findViewById(R.id.etPitchOffset);
                         YouEditTextValue = etPitchOffset.getText().toString();
 
                         String aux;
@@ -1298,10 +1297,8 @@ public class Grafica extends AppCompatActivity implements Serializable {
 
         @Override
         protected void onProgressUpdate(String... progreso) {
-            String progreso2;
-            progreso2 = "Changing KML pitch offset";
             try {
-                pDialog.setMessage(progreso2);
+                pDialog.setMessage("Changing KML pitch offset");
             } catch (NullPointerException e) {
             }
         }
