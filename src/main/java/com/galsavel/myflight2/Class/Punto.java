@@ -247,8 +247,8 @@ public class Punto {
         return  alturaAnterior;
     }
 
-    public void setAlturaAnterior(int mAltur){
-        alturaAnterior = mAltur;
+    public void setAlturaAnterior(int alturaAnterior){
+        this.alturaAnterior = alturaAnterior;
 
     }
 
@@ -308,8 +308,8 @@ public class Punto {
         return  punteroAnterior;
     }
 
-    public  void  setPunteroAnterior(int pun){
-        punteroAnterior = pun;
+    public  void  setPunteroAnterior(int punteroAnterior){
+        this.punteroAnterior = punteroAnterior;
     }
 
 

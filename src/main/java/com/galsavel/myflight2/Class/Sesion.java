@@ -205,13 +205,13 @@ public class Sesion {
      * afterwards. A position with a zero latitude or longitude updates the maximum but keeps the
      * previous position.
      */
-    public void checkMaxAltura(int[] aux, LatLng posicion) {
+    public void checkMaxAltura(int[] alturas, LatLng posicion) {
 
-        for (int i = 0; i < aux.length; i++) {
+        for (int i = 0; i < alturas.length; i++) {
             if(formato == 2)
-                aux[i] = (int) (aux[i] * 3.28084f);
-            if (aux[i] > getMaxAltura()) {
-                setMaxAltura(aux[i]);
+                alturas[i] = (int) (alturas[i] * 3.28084f);
+            if (alturas[i] > getMaxAltura()) {
+                setMaxAltura(alturas[i]);
                 if(posicion.latitude != 0 && posicion.longitude != 0){
                     posMaxAltura = posicion;
                 }
@@ -531,11 +531,11 @@ public class Sesion {
      * Returns true only when a frame is accepted. A frame needs 39 or 40 fields, because index 38
      * is read. Non-numeric fields 0 or 1 throw NumberFormatException to the caller.
      */
-    public boolean setTrama(String trama,int idBluetooth,int f) {
-        formato = f;
+    public boolean setTrama(String trama,int idBluetooth,int formato) {
+        this.formato = formato;
         this.trama = trama;
         Log.w("TramaBluetooth",trama);
-        boolean aux = false;
+        boolean aceptada = false;
         StringTokenizer st = new StringTokenizer(this.trama, ",");
         int nElem = st.countTokens();
         Log.w("LiveMode","paco1: "+nElem);
@@ -606,20 +606,20 @@ public class Sesion {
                     checkMaxGPS(punto.getGpsSpeed(),punto.getLatLng());
                     checkMaxAxis(punto.getAxisSpeed(),punto.getPajaroAscenso(),punto.getLatLng(),punto.getAltura());
                 }
-                aux = true;
+                aceptada = true;
             }
         }
-        return aux;
+        return aceptada;
     }
 
     /**
      * Same parsing, acceptance and storing rules as setTrama.
      */
-    public boolean setTramaSimulacion(String trama,int idBluetooth,int f) {
-        formato = f;
+    public boolean setTramaSimulacion(String trama,int idBluetooth,int formato) {
+        this.formato = formato;
         this.trama = trama;
         Log.w("TramaBluetooth",trama);
-        boolean aux = false;
+        boolean aceptada = false;
         StringTokenizer st = new StringTokenizer(this.trama, ",");
         int nElem = st.countTokens();
         Log.w("LiveMode","paco1: "+nElem);
@@ -679,10 +679,10 @@ public class Sesion {
                     checkMaxGPS(punto.getGpsSpeed(), punto.getLatLng());
                     checkMaxAxis(punto.getAxisSpeed(), punto.getPajaroAscenso(), punto.getLatLng(), punto.getAltura());
                 }
-                aux = true;
+                aceptada = true;
             }
         }
-        return aux;
+        return aceptada;
     }
 
     public Punto getPunto() {
@@ -915,8 +915,8 @@ public class Sesion {
      * gives 90, or NaN if altura is also 0.
      */
     public double getAngleVuelo(Persona persona,float distancia,int altura) {
-        double anguloSuelo = distancia;
-        double anguloVuelo = Math.toDegrees(Math.atan(altura/anguloSuelo));
+        double distanciaSuelo = distancia;
+        double anguloVuelo = Math.toDegrees(Math.atan(altura/distanciaSuelo));
         return anguloVuelo;
     }
 
@@ -928,8 +928,8 @@ public class Sesion {
         return maxStoop3;
     }
 
-    public void setLastKnownLocationUdp(LatLng punto) {
-        this.lastKnownLocationUdp = punto;
+    public void setLastKnownLocationUdp(LatLng posicion) {
+        this.lastKnownLocationUdp = posicion;
     }
 
     public LatLng getLastKnownLocationUdp(){
