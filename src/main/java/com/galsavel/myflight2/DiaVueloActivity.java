@@ -335,17 +335,17 @@ public class DiaVueloActivity extends AppCompatActivity{
                         // FileWriter truncates it. createNewFile throws IOException if
                         // journals/<pajaro> does not exist, and that ends in the noPermission
                         // toast.
-                        File fileDir = new File(ruta_sd, "journals" + File.separator + pajaro + File.separator + actual.getFecha() + "@" + actual.getId() + "@" + actual.getNombre() + ".json");
+                        File nuevoFichero = new File(ruta_sd, "journals" + File.separator + pajaro + File.separator + actual.getFecha() + "@" + actual.getId() + "@" + actual.getNombre() + ".json");
                         try {
                             if (fichero != null) fichero.delete(); // the edited entry's old file
-                            fichero = fileDir;
-                            if (!fileDir.exists()) {
-                                fileDir.createNewFile();
+                            fichero = nuevoFichero;
+                            if (!nuevoFichero.exists()) {
+                                nuevoFichero.createNewFile();
                             }
                             // Pretty printing only affects layout; the JSON content is the same.
                             Gson gson = new GsonBuilder().setPrettyPrinting().create();
                             String json = gson.toJson(actual);
-                            FileWriter fw = new FileWriter(fileDir);
+                            FileWriter fw = new FileWriter(nuevoFichero);
                             fw.write(json);
                             fw.flush();
                             fw.close();
@@ -407,10 +407,10 @@ public class DiaVueloActivity extends AppCompatActivity{
                     // and 2 min. An empty field counts as 0 and is shown as 00.
                     int seg = Integer.parseInt(numero(vSecSel));
                     if (seg >= 60){
-                        int seg2 = seg / 60;
+                        int minExtra = seg / 60;
                         seg = seg % 60;
                         vSecSel.setText(String.format("%02d", seg));
-                        vMinSel.setText(String.format("%02d", Integer.parseInt(numero(vMinSel)) + seg2));
+                        vMinSel.setText(String.format("%02d", Integer.parseInt(numero(vMinSel)) + minExtra));
                     } else{
                         vSecSel.setText(String.format("%02d", Integer.parseInt(numero(vSecSel))));
                         vMinSel.setText(String.format("%02d", Integer.parseInt(numero(vMinSel))));

@@ -297,11 +297,10 @@ public class DiaVuelo {
         return encodedBitmap;
     }
 
-    public static Bitmap getBitmapFromString(String jsonString) {
+    public static Bitmap getBitmapFromString(String encodedString) {
         // Throws IllegalArgumentException on text that is not valid Base64, and a null string
         // throws too. Bytes that are not an image give a null Bitmap.
-        byte[] decodedString = Base64.decode(jsonString, Base64.DEFAULT);
-       Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-        return decodedByte;
+        byte[] decodedString = Base64.decode(encodedString, Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
     }
 }

@@ -140,10 +140,10 @@ public class ClienteCMD extends AsyncTask<Void,Void,Void> {
                     respuesta="Comando aceptado: Clear";
                 }
             }
-            catch(Exception u){
+            catch(Exception e2){
                 if("Connection timed out".equals(e.getMessage()))
                 respuesta = padre.getResources().getString(R.string.noService);
-                Log.w("Catch", String.valueOf(u.getMessage()));
+                Log.w("Catch", String.valueOf(e2.getMessage()));
             }
         }
         return null;
